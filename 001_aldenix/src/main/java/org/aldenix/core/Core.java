@@ -435,7 +435,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 		
 		if(Security.verifyLocation(peerdata,peerdata.getPeerKeysAndIdentity().getPublicSigningKey()))
 		{
-			peerdata =Security.signPeer(peerdata,peerid,ks.getPrivateSigningKey());
+			peerdata =Security.signPeer(peerdata,ks.getPrivateSigningKey(),peerid);
 
 			getUserDataBase().savePeer(peerdata);
 			newPeerReceivedEvent(peerdata);
@@ -494,7 +494,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 			Peer myp=store.getMyPeerData();
 
 			// Needs our own identity signature and a stored key set.
-			p=Security.signPost(p,myp.getPeerKeysAndIdentity().getSignature().getDigest(),store.getMyKeySet().getPrivateSigningKey());
+			p=Security.signPost(p,store.getMyKeySet().getPrivateSigningKey(),myp.getPeerKeysAndIdentity().getSignature().getDigest());
 
 			store.savePost(lp);
 		}

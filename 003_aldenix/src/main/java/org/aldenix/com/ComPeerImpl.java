@@ -48,6 +48,8 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 	
 	private File TempDir;
 	
+	private boolean AutoSign;
+	
 	class PostRequest{
 		public Object Id;
 		public long Start;
@@ -196,7 +198,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 					Peer check_peer = DB.getPeer(ConnectedPeer.getPeerKeysAndIdentity().getSignature().getDigest());
 					if(check_peer == null){ //unknown peer: request its signature unless it is a known bad peer
 						if(DB.isBadPeer(ConnectedPeer.getPeerKeysAndIdentity().getSignature().getDigest())==false){
-							SignatureRequest.SignatureRequest(ConnectedPeer);
+							if(AutoSign) Core.signPeer(ConnectedPeer); else SignatureRequest.SignatureRequest(ConnectedPeer);
 						}
 						//either way disconnect
 						Com.Close();
@@ -802,6 +804,12 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 		synchronized(Events){
 			Events.add(ev);
 		}
+	}
+
+	// sign unknown peers at once in the handshake instead of asking the user
+	@Override
+	public void setAutoSign(boolean auto) {
+		AutoSign = auto;
 	}
 	
 }

@@ -297,4 +297,9 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface
   public void addEventInterface(EventInterface ev)
   {
   }
+  @Override
+  public void setAutoSign(boolean autoSign)
+  {
+    // No-op in this simulator.
+  }
 }
