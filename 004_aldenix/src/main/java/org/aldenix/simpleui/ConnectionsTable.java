@@ -58,6 +58,10 @@ public class ConnectionsTable extends AbstractTableModel {
 		return c.isOk();
 	}
 
+	/**
+	 * A connection already closed gets no new row: its update can come after removeConnection
+	 * dropped it.
+	 */
 	public synchronized void connectionUpdate(ConnectionUpdateInterface con)
 	{
 		int idx = Rows.indexOf(con);
@@ -65,7 +69,7 @@ public class ConnectionsTable extends AbstractTableModel {
 		{
 			fireTableRowsUpdated(idx, idx);
 		}
-		else
+		else if(con.isOk())
 		{
 			Rows.add(con);
 			fireTableRowsInserted(Rows.size()-1, Rows.size()-1);

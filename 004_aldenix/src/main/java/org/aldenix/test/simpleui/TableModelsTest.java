@@ -68,6 +68,9 @@ public class TableModelsTest {
 		c2.Ok = false;
 		ct.removeConnection(null);
 		Assert.assertEquals(1, ct.getRowCount());
+		// a late update of the closed connection does not bring its row back
+		ct.connectionUpdate(c2);
+		Assert.assertEquals(1, ct.getRowCount());
 		ct.removeConnection(peer(1, "alice"));
 		Assert.assertEquals(0, ct.getRowCount());
 
