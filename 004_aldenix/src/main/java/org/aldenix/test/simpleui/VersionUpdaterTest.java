@@ -51,6 +51,9 @@ public class VersionUpdaterTest {
 		Assert.assertTrue(StorageImplTest.KeySetEquals(ks, s.getMyKeySet()));
 		Assert.assertTrue(StorageImplTest.peerEquals(me, s.getMyPeerData()));
 		Assert.assertEquals(2, s.getPeerList().size());
+		// Saving its own peer again, as setting the location does, leaves one copy of it.
+		s.saveMyPeerData(s.getMyPeerData());
+		Assert.assertEquals(2, s.getPeerList().size());
 		Assert.assertTrue(StorageImplTest.peerEquals(other, s.getPeer(otherid)));
 		List<LocalPost> posts = s.getPeerPosts(other, 0, 10);
 		Assert.assertEquals(1, posts.size());
