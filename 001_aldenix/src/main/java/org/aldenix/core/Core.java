@@ -156,7 +156,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 	}
 	
 	/**
-	 * Returns the cached connection or opens a new one. Unknown peers and our own peer give null.
+	 * Returns the open cached connection or opens a new one. Unknown peers and our own peer give null.
 	 * A failed open fires connectionFailure but adds nothing to ConnectionFailures.
 	 */
 	private synchronized ComPeerInterface getConnection(Object pid)
@@ -169,7 +169,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 			{
 				c=OpenConnections.get(pid);
 			}
-			if(c!=null)
+			if(c!=null && c.isOk())
 				return c;
 			
 			c=getComConnector().getComPeerInterface(p);
