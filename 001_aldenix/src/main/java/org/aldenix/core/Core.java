@@ -156,7 +156,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 	}
 	
 	/**
-	 * Returns the open cached connection or opens a new one. Unknown peers and our own peer give null.
+	 * Returns the cached connection while it is ok, or opens a new one. Unknown peers and our own peer give null.
 	 * A failed open fires connectionFailure but adds nothing to ConnectionFailures.
 	 */
 	private synchronized ComPeerInterface getConnection(Object pid)
