@@ -61,50 +61,49 @@ public class AutoUpdater
 
 	private synchronized void schedulePeers()
 	{
-		if(PeerTask!=null)
-			PeerTask.cancel();
-		PeerTask=null;
-		if(AutoPeers)
-		{
-			PeerTask=new TimerTask(){
-				public void run()
-				{
-					// An exception would end the timer's thread and with it every later run.
-					try
-					{
-						Core.updatePeers();
-					}
-					catch(RuntimeException e)
-					{
-						e.printStackTrace();
-					}
-				}
-			};
-			Timer.schedule(PeerTask,PeerPeriod,PeerPeriod);
-		}
+		PeerTask=schedule(PeerTask,AutoPeers,PeerPeriod,new Runnable(){
+			public void run()
+			{
+				Core.updatePeers();
+			}
+		});
 	}
 
 	private synchronized void schedulePosts()
 	{
-		if(PostTask!=null)
-			PostTask.cancel();
-		PostTask=null;
-		if(AutoPosts)
-		{
-			PostTask=new TimerTask(){
-				public void run()
+		PostTask=schedule(PostTask,AutoPosts,PostPeriod,new Runnable(){
+			public void run()
+			{
+				Core.updatePosts();
+			}
+		});
+	}
+
+	/**
+	 * Cancels the old task and, when on, schedules the update each period. Returns the new task,
+	 * or null when off.
+	 */
+	private TimerTask schedule(TimerTask old,boolean on,long period,final Runnable update)
+	{
+		if(old!=null)
+			old.cancel();
+		if(!on)
+			return null;
+		TimerTask t=new TimerTask(){
+			public void run()
+			{
+				// An exception would end the timer's thread and with it every later run.
+				try
 				{
-					try
-					{
-						Core.updatePosts();
-					}
-					catch(RuntimeException e)
-					{
-						e.printStackTrace();
-					}
+					update.run();
 				}
-			};
-			Timer.schedule(PostTask,PostPeriod,PostPeriod);
-		}
+				catch(RuntimeException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		};
+		Timer.schedule(t,period,period);
+		return t;
 	}
 }

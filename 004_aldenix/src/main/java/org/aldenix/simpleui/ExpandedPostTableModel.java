@@ -2,7 +2,6 @@ package org.aldenix.simpleui;
 
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.swing.table.AbstractTableModel;
@@ -92,19 +91,10 @@ public class ExpandedPostTableModel extends AbstractTableModel {
 	 */
 	private String join(PostDecoded pd, String key)
 	{
-		StringBuilder sb = new StringBuilder();
 		Set<String> s = pd.getStringKeySet(key);
-		if(s!=null)
-		{
-			Iterator<String> i = s.iterator();
-			while(i.hasNext())
-			{
-				if(sb.length()>0)
-					sb.append(" ");
-				sb.append(i.next());
-			}
-		}
-		return sb.toString();
+		if(s==null)
+			return "";
+		return String.join(" ", s);
 	}
 
 	public synchronized Object getValueAt(int row, int col)
