@@ -590,12 +590,13 @@ public class StorageImpl implements StorageInterface {
 		File f = this.getFilePostIndex((BBytes) ref.getFileReference().getUnsignedDigest());
 		// getFilePostIndex creates the digest's directory and post.idx if absent, so ref.dat and
 		// file.dat sit next to that post index.
-		if (f != null && f.exists() && f.length() <= StorageImpl.MaxFileSize) {
+		if (f != null && f.exists()) {
 			try {
 				File p = f.getParentFile();
 				File mfile = new File(p.getPath() + File.separator + "file.dat");
 				File mf = ref.getFileReference().getFile();
-				if (mf != null && mf.exists()) {
+				// A shared file over MaxFileSize is not stored.
+				if (mf != null && mf.exists() && mf.length() <= StorageImpl.MaxFileSize) {
 					// Only a successful move into the digest's directory leads to ref.dat being
 					// written and date-indexed. A failed move leaves the reference unsaved.
 					boolean mv = mf.renameTo(mfile);

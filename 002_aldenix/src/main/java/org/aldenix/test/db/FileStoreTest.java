@@ -1,5 +1,8 @@
 package org.aldenix.test.db;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Date;
 import java.util.List;
 
@@ -82,6 +85,24 @@ public class FileStoreTest {
 		FileUtils.deleteDir("tmp/holes");
 		checkHoles(new StorageImpl("tmp/holes/old"));
 		checkHoles(new StorageImpl2("tmp/holes/new"));
+	}
+	
+	/**
+	 * A shared file one byte over the size limit is not stored.
+	 */
+	@Test
+	public void oversizedFileIsNotStored() throws IOException {
+		FileUtils.deleteDir("tmp/bigfile");
+		StorageImpl s = new StorageImpl("tmp/bigfile");
+		LocalFileReference lf = StorageImplTest.getLocalFileReference(80);
+		File f = lf.getFileReference().getFile();
+		RandomAccessFile raf = new RandomAccessFile(f, "rw");
+		raf.setLength(StorageImpl.MaxFileSize + 1);
+		raf.close();
+		s.saveFile(lf);
+		Assert.assertNull(s.getFileReference(lf.getFileReference().getUnsignedDigest()));
+		s.close();
+		f.delete();
 	}
 
 }
