@@ -337,31 +337,40 @@ public class FileUtils {
 
 		FileOutputStream fos = new FileOutputStream(f);
 		FileChannel foc = fos.getChannel();
-		
-		long len = readLong(is);
-		// The size is checked after the target file is opened, so a rejected transfer leaves an
-		// empty file at f.
-		if (len > FileUtils.MAXFILESIZE) throw new RuntimeException("File too large.");
-		
-		long pos = 0;
-		ReadableByteChannel ic = Channels.newChannel(is);
-		long nt = 0;
-		// transferFrom can return 0 while the stream has no data yet. The loop sleeps 500 ms and
-		// retries until len bytes have arrived.
-		while (len>0){
-			nt = foc.transferFrom(ic, pos, len);
-			if (nt == 0){
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+		try {
+			long len = readLong(is);
+			// The size is checked after the target file is opened, so a rejected transfer leaves an
+			// empty file at f.
+			if (len > FileUtils.MAXFILESIZE) throw new RuntimeException("File too large.");
+			
+			long pos = 0;
+			ReadableByteChannel ic = Channels.newChannel(is);
+			long nt = 0;
+			// transferFrom can return 0 while the stream has no data yet. The loop sleeps 500 ms and
+			// retries until len bytes have arrived.
+			while (len>0){
+				nt = foc.transferFrom(ic, pos, len);
+				if (nt == 0){
+					// transferFrom also returns 0 at the end of the stream, so one byte is read
+					// directly to tell the two apart.
+					ByteBuffer one = ByteBuffer.allocate(1);
+					if (ic.read(one) < 0) throw new IOException("The stream ended before the whole file arrived.");
+					one.flip();
+					nt = foc.write(one, pos);
 				}
+				if (nt == 0){
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				pos+=nt;
+				len-=nt;
 			}
-			pos+=nt;
-			len-=nt;
+		} finally {
+			foc.close();
 		}
-		
-		foc.close();
 	}
 	
 	/**

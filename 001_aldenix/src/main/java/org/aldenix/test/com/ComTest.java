@@ -1,5 +1,7 @@
 package org.aldenix.test.com;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +31,7 @@ import org.aldenix.security.PublicKeySetSigned;
 import org.aldenix.security.SecurityTools;
 import org.aldenix.security.SignedDigest;
 import org.aldenix.utilities.BBytes;
+import org.aldenix.utilities.FileUtils;
 
 public class ComTest {
 	/**
@@ -584,5 +587,19 @@ public class ComTest {
 		// file digest.
 		Assert.assertEquals( f1.FileFailed.ConPeer, p0.getPeerKeysAndIdentity().getSignature().getDigest() );
 		Assert.assertEquals( f1.FileFailed.FileDig, fr0.getUnsignedDigest() );
+	}
+	
+	/**
+	 * A sender that goes away before the announced length has arrived ends the read with an
+	 * error, not with a wait that never ends.
+	 */
+	@Test( timeout = 10000, expected = IOException.class )
+	public void fileCutShortEndsTheRead() throws IOException {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		FileUtils.writeLong( 10, os );
+		os.write( new byte[ 3 ] );
+		File f = File.createTempFile( "cutshort", ".dat" );
+		f.deleteOnExit();
+		FileUtils.readFile( new ByteArrayInputStream( os.toByteArray() ), f );
 	}
 }
