@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import org.aldenix.core.CoreUserInterface;
 import org.aldenix.core.EventInterface;
@@ -121,6 +122,10 @@ public class DataBaseComImpl implements DataBaseComInterface {
 			// peer only.
 			boolean doupdate = true;
 			Peer p = i.next();
+			// A record without keys or an identity signature cannot be checked, so it is skipped.
+			if(p.getPeerKeysAndIdentity() == null || p.getPeerKeysAndIdentity().getSignature() == null){
+				continue;
+			}
 			
 			if(!Security.verifyLocation(p, p.getPeerKeysAndIdentity().getPublicSigningKey())){
 				doupdate = false;
@@ -129,8 +134,12 @@ public class DataBaseComImpl implements DataBaseComInterface {
 			Peer chk = Store.getPeer(p.getPeerKeysAndIdentity().getSignature().getDigest()); 
 			
 			if(chk != null){
+				// A record with the stored update count but another location conflicts with the
+				// stored copy, which is kept.
 				if(chk.getUpdateCount() == p.getUpdateCount()){
-					chk.getLocation().equals(p.getLocation());
+					if(!Objects.equals(chk.getLocation(), p.getLocation())){
+						doupdate = false;
+					}
 				}
 				// A stored copy with a higher update count wins, so older peer data never
 				// overwrites newer data.

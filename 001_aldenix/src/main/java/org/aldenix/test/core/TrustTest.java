@@ -6,11 +6,15 @@ import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Test;
+import org.aldenix.db.DataBaseComImpl;
 import org.aldenix.db.Peer;
 import org.aldenix.db.Post;
+import org.aldenix.db.StorageImpl2;
+import org.aldenix.db.TimeImpl;
 import org.aldenix.security.CryptoDataBaseImpl;
 import org.aldenix.security.KeySet;
 import org.aldenix.security.PublicKeySetSigned;
+import org.aldenix.utilities.FileUtils;
 
 /**
  * What a peer takes from the network: only peers signed by a peer it holds, only posts whose
@@ -74,6 +78,32 @@ public class TrustTest {
 		Assert.assertNull(n.Store.getPeer(id(a)));
 		Assert.assertFalse(n.Core.getPeerList().contains(b));
 		n.Core.CloseConnections();
+	}
+	
+	/**
+	 * A record without keys is passed over, and the signed peer after it in the batch is taken.
+	 */
+	@Test
+	public void recordWithoutKeysLeavesTheRestOfTheBatch() throws Exception {
+		FileUtils.deleteDir("tmp" + File.separator + "trustbatch");
+		StorageImpl2 store = new StorageImpl2("tmp" + File.separator + "trustbatch");
+		KeySet km = Sec.generateNewKeys();
+		Peer me = newPeer(km);
+		store.saveMyPeerData(me);
+		DataBaseComImpl db = new DataBaseComImpl(null);
+		db.setStore(store);
+		db.setSecurity(Sec);
+		db.setTime(new TimeImpl());
+		Peer b = newPeer(Sec.generateNewKeys());
+		Sec.signPeer(b, km.getPrivateSigningKey(), id(me));
+		Peer nokeys = new Peer();
+		nokeys.setLocation("localhost:2");
+		List<Peer> l = new LinkedList<Peer>();
+		l.add(nokeys);
+		l.add(b);
+		db.processPeers(l);
+		Assert.assertNotNull(store.getPeer(id(b)));
+		store.close();
 	}
 
 }
