@@ -169,9 +169,12 @@ public class StorageImpl implements StorageInterface {
 			// Index entries whose peer file has gone are skipped, not loaded.
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
-				Peer p = FileUtils.readPeer(fis);
-				fis.close();
-				this.PeerCache.put(b, p);
+				try {
+					Peer p = FileUtils.readPeer(fis);
+					this.PeerCache.put(b, p);
+				} finally {
+					fis.close();
+				}
 			}
 		}
 	}
@@ -201,8 +204,11 @@ public class StorageImpl implements StorageInterface {
 			File f = new File(BaseDir + File.separator + "mypeer.dat");
 			try {
 				FileInputStream fis = new FileInputStream(f);
-				MyPeerData = FileUtils.readPeer(fis);
-				fis.close();
+				try {
+					MyPeerData = FileUtils.readPeer(fis);
+				} finally {
+					fis.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -386,8 +392,11 @@ public class StorageImpl implements StorageInterface {
 							post.getPost().setMessage(messagefile);
 							File postfile = File.createTempFile("postfile", ".dat", postdir);
 							FileOutputStream fos = new FileOutputStream(postfile);
-							writePost(post, fos);
-							fos.close();
+							try {
+								writePost(post, fos);
+							} finally {
+								fos.close();
+							}
 							idx.put(post.getPost().getPostNumber(), postfile);
 							BBytes fbd = (BBytes) post.getPost().getFileReferenceDigest();
 							if (fbd != null) {
@@ -434,9 +443,12 @@ public class StorageImpl implements StorageInterface {
 					if (f != null && f.exists()) {
 						try {
 							FileInputStream fis = new FileInputStream(f);
-							LocalPost lp = StorageImpl.readPost(fis);
-							fis.close();
-							r.add(lp);
+							try {
+								LocalPost lp = StorageImpl.readPost(fis);
+								r.add(lp);
+							} finally {
+								fis.close();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -463,9 +475,12 @@ public class StorageImpl implements StorageInterface {
 				if (f != null && f.exists()) {
 					try {
 						FileInputStream fis = new FileInputStream(f);
-						LocalPost lp = StorageImpl.readPost(fis);
-						fis.close();
-						r.add(lp);
+						try {
+							LocalPost lp = StorageImpl.readPost(fis);
+							r.add(lp);
+						} finally {
+							fis.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -498,31 +513,35 @@ public class StorageImpl implements StorageInterface {
 					if (postfile != null && postfile.exists()) {
 						try {
 							FileInputStream fis = new FileInputStream(postfile);
-							LocalPost lp = StorageImpl.readPost(fis);
-							fis.close();
-							File mf = new File(lp.getPost().getMessage().toString());
-							// Non-empty message files are decoded to show the file name they
-							// carry.
-							if (mf.length() > 0) {
-								System.out.println("      **************************************************************************************");
-								try {
-									PostDecoded pd = Codec.decode(lp);
-									System.out.println("       BIG FILE: " + pd.getStringValues().get(FileHandler.FILENAME));
-								} catch (Exception e) {
-									e.printStackTrace();
+							try {
+								LocalPost lp = StorageImpl.readPost(fis);
+								File mf = new File(lp.getPost().getMessage().toString());
+								// Non-empty message files are decoded to show the file name they
+								// carry.
+								if (mf.length() > 0) {
+									System.out.println("      **************************************************************************************");
+									try {
+										PostDecoded pd = Codec.decode(lp);
+										System.out.println("       BIG FILE: " + pd.getStringValues().get(FileHandler.FILENAME));
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
+								System.out.println("     My id: " + myp.getPeerKeysAndIdentity().getSignature().getDigest().toString().substring(0, 10));
+								System.out.println("     D: " + lp.getLocalDate());
+								System.out.println("     N: " + lp.getPost().getPostNumber());
+								System.out.println("     F: " + lp.getPost().getSignedDigest().getPeerIdentifier().toString().substring(0, 10));
+								System.out.println("     M: " + mf);
+								System.out.println("     H: " + lp.getPost().isPosterHasFile());
+							} finally {
+								fis.close();
 							}
-							System.out.println("     My id: " + myp.getPeerKeysAndIdentity().getSignature().getDigest().toString().substring(0, 10));
-							System.out.println("     D: " + lp.getLocalDate());
-							System.out.println("     N: " + lp.getPost().getPostNumber());
-							System.out.println("     F: " + lp.getPost().getSignedDigest().getPeerIdentifier().toString().substring(0, 10));
-							System.out.println("     M: " + mf);
-							System.out.println("     H: " + lp.getPost().isPosterHasFile());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}
+				fidx.close();
 			}
 		}
 	}
@@ -541,9 +560,12 @@ public class StorageImpl implements StorageInterface {
 					if (f != null && f.exists()) {
 						try {
 							FileInputStream fis = new FileInputStream(f);
-							LocalPost lp = StorageImpl.readPost(fis);
-							fis.close();
-							r.add(lp);
+							try {
+								LocalPost lp = StorageImpl.readPost(fis);
+								r.add(lp);
+							} finally {
+								fis.close();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -572,9 +594,12 @@ public class StorageImpl implements StorageInterface {
 				if (f != null && f.exists()) {
 					try {
 						FileInputStream fis = new FileInputStream(f);
-						LocalPost lp = StorageImpl.readPost(fis);
-						fis.close();
-						r.add(lp);
+						try {
+							LocalPost lp = StorageImpl.readPost(fis);
+							r.add(lp);
+						} finally {
+							fis.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -724,7 +749,7 @@ public class StorageImpl implements StorageInterface {
 	}
 	
 	@Override
-	public List<PostHoles> getPostHoles(Peer p) {
+	public synchronized List<PostHoles> getPostHoles(Peer p) {
 		// Returns null until savePost, getPeerPosts or getLastPostNumber has run for this peer
 		// since startup, because hole lists are kept only in memory.
 		PeerPostHoleList phl = this.PostHoles.get(p.getPeerKeysAndIdentity().getSignature().getDigest());

@@ -260,19 +260,24 @@ public class SecurityTools {
 	public static void digestFile( Digest d, File f ) throws IOException
 	{
 		FileInputStream fis = new FileInputStream( f );
-		byte[] buf = new byte[ 1024 ];
-		
-		int len = fis.read( buf );
-		while ( len != -1 )
+		try
 		{
-			if ( len > 0 )
+			byte[] buf = new byte[ 1024 ];
+			
+			int len = fis.read( buf );
+			while ( len != -1 )
 			{
-				d.update( buf, 0, len );
+				if ( len > 0 )
+				{
+					d.update( buf, 0, len );
+				}
+				len = fis.read( buf );
 			}
-			len = fis.read( buf );
 		}
-		
-		fis.close();
+		finally
+		{
+			fis.close();
+		}
 	}
 	
 	public static void digestLong( Digest d, long val )

@@ -198,11 +198,17 @@ public class FileUtils {
 		// when deleteoncopy is true.
 		FileOutputStream fos = new FileOutputStream (to);
 		FileChannel foc = fos.getChannel();
-		FileInputStream fis = new FileInputStream (from);
-		FileChannel fic = fis.getChannel();
-		foc.transferFrom(fic, 0, from.length());
-		foc.close();
-		fic.close();
+		try {
+			FileInputStream fis = new FileInputStream (from);
+			FileChannel fic = fis.getChannel();
+			try {
+				foc.transferFrom(fic, 0, from.length());
+			} finally {
+				fic.close();
+			}
+		} finally {
+			foc.close();
+		}
 		if (deleteoncopy) from.delete();
 	}
 	
@@ -312,19 +318,21 @@ public class FileUtils {
 		
 		FileInputStream fis = new FileInputStream(in);
 		FileChannel fic = fis.getChannel();
-		WritableByteChannel oc = Channels.newChannel(os);
-		
-		long pos = 0;
-		long num;
-		// transferTo may move fewer bytes than requested, so the loop advances pos until
-		// everything is sent.
-		while(numlength > 0) { // while there are still bytes returned...
-		      num = fic.transferTo(pos, numlength, oc);  // get the channel to send them
-		      pos += num;  // set up for the next access
-		      numlength -= num; // see if there are any more bytes
+		try {
+			WritableByteChannel oc = Channels.newChannel(os);
+			
+			long pos = 0;
+			long num;
+			// transferTo may move fewer bytes than requested, so the loop advances pos until
+			// everything is sent.
+			while(numlength > 0) { // while there are still bytes returned...
+			      num = fic.transferTo(pos, numlength, oc);  // get the channel to send them
+			      pos += num;  // set up for the next access
+			      numlength -= num; // see if there are any more bytes
+			}
+		} finally {
+			fic.close();
 		}
-		
-		fic.close();
 	}
 	
 	/**
@@ -407,17 +415,23 @@ public class FileUtils {
 		// time until a mismatch or the end of the file.
 		if (f0.length()!=f1.length()) return false;
 		FileInputStream fi0 = new FileInputStream(f0);
-		FileInputStream fi1 = new FileInputStream(f1);
-		boolean eq = true;
-		int b0,b1;
-		do{
-			b0 = fi0.read();
-			b1 = fi1.read();
-			if (b0!=b1) eq = false;
-		}while(b0 != -1 && b1 != -1 && eq);
-		fi0.close();
-		fi1.close();
-		return eq;
+		try {
+			FileInputStream fi1 = new FileInputStream(f1);
+			try {
+				boolean eq = true;
+				int b0,b1;
+				do{
+					b0 = fi0.read();
+					b1 = fi1.read();
+					if (b0!=b1) eq = false;
+				}while(b0 != -1 && b1 != -1 && eq);
+				return eq;
+			} finally {
+				fi1.close();
+			}
+		} finally {
+			fi0.close();
+		}
 	}
 	
 }

@@ -120,6 +120,7 @@ public class StorageImplTest {
 		File tf = null;
 		try {
 			tf = File.createTempFile("blahblah", ".dat");
+			tf.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tf);
 			PrintWriter pw = new PrintWriter(fos);
 			pw.println(id);
@@ -466,6 +467,7 @@ public class StorageImplTest {
 		}
 		Assert.assertTrue(p0eq);
 		Assert.assertTrue(p1eq);
+		s2.close();
 	}
 
 }
