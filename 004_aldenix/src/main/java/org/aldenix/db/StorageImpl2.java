@@ -70,16 +70,16 @@ public class StorageImpl2 implements StorageInterface {
 		});
 	}
 	
-	public class MyPeerData {
+	public static class MyPeerData {
 		public Peer Peer;
 	}
 	
-	public class LastPostNumber {
+	public static class LastPostNumber {
 		public Object Digest;
 		public long PostNumber;
 	}
 	
-	public class BadPeer {
+	public static class BadPeer {
 		public Object Digest;
 	}
 
