@@ -485,8 +485,11 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 						 {
 							try {
 								FileOutputStream fos = new FileOutputStream(f);
-								FileUtils.writePeer(fos, p);
-								fos.close();
+								try {
+									FileUtils.writePeer(fos, p);
+								} finally {
+									fos.close();
+								}
 							} catch (Exception e1) {
 								e1.printStackTrace();
 								JOptionPane.showMessageDialog(frame, "ERROR: Could not export your peer data. "+e1.getMessage());
@@ -522,8 +525,12 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 						 //Now read the peer data
 						 try {
 							 FileInputStream fis = new FileInputStream(f);
-							 Peer p = FileUtils.readPeer(fis);
-							 fis.close();
+							 Peer p;
+							 try {
+								 p = FileUtils.readPeer(fis);
+							 } finally {
+								 fis.close();
+							 }
 							 // Signing happens only after the whole file has been read. A read or
 							 // signing error is shown to the user, and nothing is signed.
 							 Core.signPeer(p);
