@@ -66,8 +66,11 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		{
 			public void run()
 			{
-				Close();
-				DB.close();
+				synchronized(FileHandler.this)
+				{
+					Close();
+					DB.close();
+				}
 			}
 		});
 		
@@ -320,11 +323,15 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		PendingMultiDownload md=getMultiDownload(saveas);
 		if(md!=null)
 		{
+			// Pieces still requested for it can no longer match any download, so their slots are
+			// freed here.
+			CurrentPending-=md.getNumberRequested();
 			DB.delete(md);
 		}
 		PendingSingleDownload sd=getSingleDownload(saveas);
 		if(sd!=null)
 		{
+			CurrentPending-=sd.getNumberRequested();
 			DB.delete(sd);
 		}
 	}
@@ -416,19 +423,25 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 			//create primary
 			File primary=File.createTempFile("primary",".dat",TempDir);
 			FileOutputStream fos=new FileOutputStream(primary);
-			// Layout of the primary file: the format version, the original length as a long, the
-			// piece count as an int, then each piece digest in split order. Change the layout
-			// together with CURRENT_FORMAT_VERSION.
-			fos.write(PendingMultiDownload.CURRENT_FORMAT_VERSION);
-			FileUtils.writeLong(file.length(),fos);
-			FileUtils.writeInt(refs.size(),fos);
-			Iterator<LocalFileReference> i2=refs.iterator();
-			while(i2.hasNext())
+			try
 			{
-				LocalFileReference lf=i2.next();
-				FileUtils.writeBytes(fos,((BBytes)lf.getFileReference().getUnsignedDigest()).getBytes());
+				// Layout of the primary file: the format version, the original length as a long, the
+				// piece count as an int, then each piece digest in split order. Change the layout
+				// together with CURRENT_FORMAT_VERSION.
+				fos.write(PendingMultiDownload.CURRENT_FORMAT_VERSION);
+				FileUtils.writeLong(file.length(),fos);
+				FileUtils.writeInt(refs.size(),fos);
+				Iterator<LocalFileReference> i2=refs.iterator();
+				while(i2.hasNext())
+				{
+					LocalFileReference lf=i2.next();
+					FileUtils.writeBytes(fos,((BBytes)lf.getFileReference().getUnsignedDigest()).getBytes());
+				}
 			}
-			fos.close();
+			finally
+			{
+				fos.close();
+			}
 			// Clear earlier FILENAME values so the post carries only this file's name.
 			Set<String> ks=dec.getStringKeySet(FILENAME);
 			if(ks!=null)
@@ -639,7 +652,10 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 			PendingMultiDownload p=i.next();
 			// Every multi download is asked to clear this digest. Single downloads reset only when
 			// their own digest matches.
+			// Each request cleared frees its pending slot.
+			int requested=p.getNumberRequested();
 			p.clearPending((BBytes)dig);
+			CurrentPending-=requested-p.getNumberRequested();
 			DB.store(p);
 			DB.commit();
 		}
@@ -653,6 +669,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 			PendingSingleDownload pd=i2.next();
 			if(pd.getDigest().equals(dig))
 			{
+				CurrentPending-=pd.getNumberRequested();
 				pd.ResetRequests();
 				DB.store(pd);
 				DB.commit();
@@ -704,9 +721,19 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		Run=true;
 		while(Run)
 		{
-			Process();
-			updateAllStatus();
-			doWait();
+			// One cycle holds the lock up to its wait, so a wake-up sent in between is not lost.
+			synchronized(this)
+			{
+				// Close may have come while this loop waited for the lock; the database is then
+				// closed.
+				if(!Run)
+				{
+					break;
+				}
+				Process();
+				updateAllStatus();
+				doWait();
+			}
 		}
 	}
 

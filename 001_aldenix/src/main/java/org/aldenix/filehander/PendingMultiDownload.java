@@ -97,6 +97,9 @@ public class PendingMultiDownload {
 		if(val != null && val == true) {
 			PeicesRequested.put(dig, false);
 		}
+		// A failed primary piece is asked for again, like any other piece.
+		if(Mode == PENDING_PRIMARY_DOWNLOAD && PrimaryPeice.equals(dig))
+			PrimaryRequested = false;
 	}
 	
 	public boolean isComplete() {
@@ -109,23 +112,26 @@ public class PendingMultiDownload {
 	private synchronized boolean processPrimaryFile(File f) throws IOException {
 		boolean used = false;
 		FileInputStream fis = new FileInputStream(f);
-		// An empty file reads -1, which never matches the version, so it returns false.
-		int v = fis.read();
-		if(v==CURRENT_FORMAT_VERSION) {
-			FinalSize = FileUtils.readLong(fis);
-			int peices = FileUtils.readInt(fis);
-			for(int cnt = 0; cnt < peices; cnt++) {
-				byte[] b = FileUtils.readBytes(fis);
-				BBytes bb = new BBytes(b);
-				PeicesReceived.put(bb,false);
-				PeicesRequested.put(bb, false);
-				// Mode changes only if the list has at least one digest. A zero count or another
-				// version leaves Mode and PrimaryRequested as they were.
-				Mode = PENDING_PEICES;
-				used = true;
+		try {
+			// An empty file reads -1, which never matches the version, so it returns false.
+			int v = fis.read();
+			if(v==CURRENT_FORMAT_VERSION) {
+				FinalSize = FileUtils.readLong(fis);
+				int peices = FileUtils.readInt(fis);
+				for(int cnt = 0; cnt < peices; cnt++) {
+					byte[] b = FileUtils.readBytes(fis);
+					BBytes bb = new BBytes(b);
+					PeicesReceived.put(bb,false);
+					PeicesRequested.put(bb, false);
+					// Mode changes only if the list has at least one digest. A zero count or another
+					// version leaves Mode and PrimaryRequested as they were.
+					Mode = PENDING_PEICES;
+					used = true;
+				}
 			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		return used;
 	}
 	

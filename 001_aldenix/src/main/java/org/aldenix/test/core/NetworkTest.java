@@ -14,6 +14,7 @@ import org.aldenix.db.Post;
 import org.aldenix.filehander.FileHandler;
 import org.aldenix.postcodec.Codec;
 import org.aldenix.postcodec.PostDecoded;
+import org.aldenix.utilities.BBytes;
 import org.aldenix.utilities.FileUtils;
 
 /**
@@ -137,6 +138,43 @@ public class NetworkTest {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+	
+	private static PostDecoded filePost(BBytes dig, Long parts) {
+		Post p = new Post();
+		p.setFileReferenceDigest(dig);
+		LocalPost lp = new LocalPost();
+		lp.setPost(p);
+		PostDecoded pd = new PostDecoded();
+		pd.setPost(lp);
+		if (parts != null)
+			pd.getNumberValues().put(FileHandler.LARGEFILEKEY, parts);
+		return pd;
+	}
+	
+	@Test
+	public void failedAndRemovedRequestsFreeTheirSlots() throws Exception {
+		final int base = N1.Files.getCurrentPending();
+		File s = new File(N1.BaseDir + File.separator + "lost.dat");
+		File m = new File(N1.BaseDir + File.separator + "lostbig.dat");
+		BBytes ds = new BBytes(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+		BBytes dm = new BBytes(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 });
+		// no peer has either file, so both stay requested: a single one and a split one's list
+		N1.Files.requestFile(s, filePost(ds, null), false, 0);
+		N1.Files.requestFile(m, filePost(dm, 2L), false, 0);
+		Assert.assertTrue(TestNode.waitFor(() -> N1.Files.getCurrentPending() == base + 2));
+		// Core reports a failure once its retries are used up; paused, they are not asked again
+		N1.Files.pauseFile(s);
+		N1.Files.pauseFile(m);
+		N1.Files.downloadFailed(ds);
+		N1.Files.downloadFailed(dm);
+		Assert.assertEquals(base, N1.Files.getCurrentPending());
+		N1.Files.resumeFile(s);
+		N1.Files.resumeFile(m);
+		Assert.assertTrue(TestNode.waitFor(() -> N1.Files.getCurrentPending() == base + 2));
+		N1.Files.removeFile(s);
+		N1.Files.removeFile(m);
+		Assert.assertEquals(base, N1.Files.getCurrentPending());
 	}
 
 }
