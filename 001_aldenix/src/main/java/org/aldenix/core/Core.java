@@ -415,7 +415,8 @@ public class Core implements CoreUserInterface,CoreComInterface {
 		p.setIntroduction(intro);
 		
 		KeySet ks=getUserDataBase().getMyKeySet();
-		Security.signLocation(p, ks.getPrivateSigningKey());
+		if(ks!=null)
+			Security.signLocation(p, ks.getPrivateSigningKey());
 		getUserDataBase().saveMyPeerData(p);
 		newPeerReceivedEvent(p);
 	}

@@ -6,11 +6,14 @@ import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Test;
+import org.aldenix.core.Core;
 import org.aldenix.db.Peer;
 import org.aldenix.db.Post;
+import org.aldenix.db.StorageImpl2;
 import org.aldenix.security.CryptoDataBaseImpl;
 import org.aldenix.security.KeySet;
 import org.aldenix.security.PublicKeySetSigned;
+import org.aldenix.utilities.FileUtils;
 
 /**
  * What a peer takes from the network: only peers signed by a peer it holds, only posts whose
@@ -74,6 +77,16 @@ public class TrustTest {
 		Assert.assertNull(n.Store.getPeer(id(a)));
 		Assert.assertFalse(n.Core.getPeerList().contains(b));
 		n.Core.CloseConnections();
+	}
+	
+	@Test
+	public void introductionBeforeKeys() throws Exception {
+		FileUtils.deleteDir("tmp" + File.separator + "intro");
+		Core c = new Core();
+		c.setUserDataBase(new StorageImpl2("tmp" + File.separator + "intro"));
+		// set before any key set is made, as the location and the nickname can be
+		c.setMyIntroduction("hello");
+		Assert.assertEquals("hello", c.getMyPeerData().getIntroduction());
 	}
 
 }
