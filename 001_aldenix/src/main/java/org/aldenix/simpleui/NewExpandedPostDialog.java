@@ -469,6 +469,7 @@ public class NewExpandedPostDialog extends JDialog {
 				}
 				setVisible(false);
 			} catch (Exception exc) {
+				JOptionPane.showMessageDialog(this, "There was a problem with that post.");
 				exc.printStackTrace();
 			}
 		}
@@ -696,94 +697,105 @@ public class NewExpandedPostDialog extends JDialog {
 		int rows=0;
 		FileReader fr= new FileReader(templatefile);
 		BufferedReader br = new BufferedReader(fr);
-		String cmd=br.readLine();
-		while(cmd!=null)
+		try
 		{
-			String[] lp=cmd.split("\\s+");
-			// STRO needs at least one option after the name. Each option becomes a checkbox in the
-			// same row.
-			if(lp[0].equals("STRO") && lp.length>2 && StringSelect.get(lp[1])==null)
+			String cmd=br.readLine();
+			while(cmd!=null)
 			{
-				JLabel l= new JLabel(lp[1]);
-				// Column 0 holds labels and column 1 the inputs. rows advances only for accepted
-				// directives.
-				panel.add(l,"cell 0 "+rows+",alignx left");
-				HashMap<String, JCheckBox> cblist=new HashMap<String, JCheckBox>();
-				StringSelect.put(lp[1], cblist);
-				for(int cnt=2;cnt<lp.length;cnt++)
+				String[] lp=cmd.split("\\s+");
+				// A line of only spaces or tabs splits into nothing; it is ignored like an empty line.
+				if(lp.length==0)
 				{
-					JCheckBox cb= new JCheckBox(lp[cnt]);
-					cblist.put(lp[cnt], cb);
-					panel.add(cb,"cell 1 "+rows+",growx");
+					lp=new String[]{""};
 				}
-				rows++;
-				
-			}
-			if(lp[0].equals("STR") && lp.length==2 && StringValues.get(lp[1])==null)
-			{
-				JLabel l= new JLabel(lp[1]);
-				panel.add(l,"cell 0 "+rows+",alignx left");
-				JTextField tf=new JTextField();
-				panel.add(tf,"cell 1 "+rows+",growx");
-				StringValues.put(lp[1], tf);
-				rows++;
-			}
-			if(lp[0].equals("STRC") && lp.length==2&& StringCompleteValues.get(lp[1])==null)
-			{
-				JLabel l= new JLabel(lp[1]);
-				panel.add(l,"cell 0 "+rows+",alignx left");
-				JTextField tf=new JTextField();
-				panel.add(tf,"cell 1 "+rows+",growx");
-				StringCompleteValues.put(lp[1], tf);
-				rows++;
-			}
-			if(lp[0].equals("NUM") && lp.length==2 && NumberValues.get(lp[1])==null)
-			{
-				JLabel l= new JLabel(lp[1]);
-				panel.add(l,"cell 0 "+rows+",alignx left");
-				JTextField tf=new JTextField();
-				panel.add(tf,"cell 1 "+rows+",growx");
-				NumberValues.put(lp[1], tf);
-				rows++;
-			}
-			if(lp[0].equals("REF") && lp.length==2&& References.get(lp[1])==null)
-			{
-				JLabel l= new JLabel("is a "+lp[1]+" of");
-				panel.add(l,"cell 0 "+rows+",alignx left");
-				ReferencesTableModel mod=new ReferencesTableModel();
-				JTable t= new JTable(mod);
-				JScrollPane p=new JScrollPane(t);
-				p.setMaximumSize(new Dimension(Integer.MAX_VALUE,100));
-				panel.add(p,"cell 1 "+rows+",growx");
-				JButton but=new JButton("Clear");
-				panel.add(but, "cell 1 "+rows);
-				// The action command carries the REF name, so the handler knows which table to
-				// clear.
-				but.setActionCommand(lp[1]);
-				but.addActionListener(new ActionListener() {
-					
-					public void actionPerformed(ActionEvent event) {
-						clearReferences(event.getActionCommand());
+				// STRO needs at least one option after the name. Each option becomes a checkbox in the
+				// same row.
+				if(lp[0].equals("STRO") && lp.length>2 && StringSelect.get(lp[1])==null)
+				{
+					JLabel l= new JLabel(lp[1]);
+					// Column 0 holds labels and column 1 the inputs. rows advances only for accepted
+					// directives.
+					panel.add(l,"cell 0 "+rows+",alignx left");
+					HashMap<String, JCheckBox> cblist=new HashMap<String, JCheckBox>();
+					StringSelect.put(lp[1], cblist);
+					for(int cnt=2;cnt<lp.length;cnt++)
+					{
+						JCheckBox cb= new JCheckBox(lp[cnt]);
+						cblist.put(lp[cnt], cb);
+						panel.add(cb,"cell 1 "+rows+",growx");
 					}
-				});
-				References.put(lp[1],mod);
-				rows++;
-			}
-			if(lp[0].equals("COMMENT"))
-			{
-				JLabel l = new JLabel("Comment");
-				panel.add(l,"cell 0 "+rows+",alignx left,grow");
-				JScrollPane sp = new JScrollPane();
-				sp.setMinimumSize(new Dimension(0, 200));
+					rows++;
 				
-				sp.setViewportView(Comment);
-				panel.add(sp,"cell 1 "+rows+",growx");
-				rows++;
+				}
+				if(lp[0].equals("STR") && lp.length==2 && StringValues.get(lp[1])==null)
+				{
+					JLabel l= new JLabel(lp[1]);
+					panel.add(l,"cell 0 "+rows+",alignx left");
+					JTextField tf=new JTextField();
+					panel.add(tf,"cell 1 "+rows+",growx");
+					StringValues.put(lp[1], tf);
+					rows++;
+				}
+				if(lp[0].equals("STRC") && lp.length==2&& StringCompleteValues.get(lp[1])==null)
+				{
+					JLabel l= new JLabel(lp[1]);
+					panel.add(l,"cell 0 "+rows+",alignx left");
+					JTextField tf=new JTextField();
+					panel.add(tf,"cell 1 "+rows+",growx");
+					StringCompleteValues.put(lp[1], tf);
+					rows++;
+				}
+				if(lp[0].equals("NUM") && lp.length==2 && NumberValues.get(lp[1])==null)
+				{
+					JLabel l= new JLabel(lp[1]);
+					panel.add(l,"cell 0 "+rows+",alignx left");
+					JTextField tf=new JTextField();
+					panel.add(tf,"cell 1 "+rows+",growx");
+					NumberValues.put(lp[1], tf);
+					rows++;
+				}
+				if(lp[0].equals("REF") && lp.length==2&& References.get(lp[1])==null)
+				{
+					JLabel l= new JLabel("is a "+lp[1]+" of");
+					panel.add(l,"cell 0 "+rows+",alignx left");
+					ReferencesTableModel mod=new ReferencesTableModel();
+					JTable t= new JTable(mod);
+					JScrollPane p=new JScrollPane(t);
+					p.setMaximumSize(new Dimension(Integer.MAX_VALUE,100));
+					panel.add(p,"cell 1 "+rows+",growx");
+					JButton but=new JButton("Clear");
+					panel.add(but, "cell 1 "+rows);
+					// The action command carries the REF name, so the handler knows which table to
+					// clear.
+					but.setActionCommand(lp[1]);
+					but.addActionListener(new ActionListener() {
+					
+						public void actionPerformed(ActionEvent event) {
+							clearReferences(event.getActionCommand());
+						}
+					});
+					References.put(lp[1],mod);
+					rows++;
+				}
+				if(lp[0].equals("COMMENT"))
+				{
+					JLabel l = new JLabel("Comment");
+					panel.add(l,"cell 0 "+rows+",alignx left,grow");
+					JScrollPane sp = new JScrollPane();
+					sp.setMinimumSize(new Dimension(0, 200));
 				
+					sp.setViewportView(Comment);
+					panel.add(sp,"cell 1 "+rows+",growx");
+					rows++;
+				
+				}
+				cmd=br.readLine();
 			}
-			cmd=br.readLine();
 		}
-		br.close();
+		finally
+		{
+			br.close();
+		}
 		
 	}
 
