@@ -39,9 +39,14 @@ public class DownloadsTableModel extends AbstractTableModel implements FileRetur
 					setIndeterminate(true);
 				} else {
 					// Sizes are scaled to whole MiB so they fit an int. For example, 3 GiB total
-					// with 512 MiB done gives 3072 and 512. Anything under 1 MiB counts as 0.
+					// with 512 MiB done gives 3072 and 512.
 					int tot = (int) (dl.TotalSize / (1024*1024));
 					int prg = (int) (dl.AmountComplete / (1024*1024));
+					// A total under 1 MiB fits an int as it is, so it is shown in bytes.
+					if(tot == 0) {
+						tot = (int) dl.TotalSize;
+						prg = (int) dl.AmountComplete;
+					}
 					setMaximum(tot);
 					setValue(prg);
 					setIndeterminate(false);
