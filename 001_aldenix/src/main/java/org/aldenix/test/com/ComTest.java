@@ -484,105 +484,114 @@ public class ComTest {
 				f1, f1 , f1, f1, "tmp1", server1, con1, false );
 		p1.setLocation( "localhost:9900" );
 		ComPeerInterface c0 = comcon1.getComPeerInterface(p0);
-		
-		// Each step waits a fixed second for the other side to answer, so a slow machine can fail
-		// the following assertions.
+		// Both servers and the connection are closed however the test ends, so their ports are free
+		// again.
 		try {
-			Thread.sleep( 1000 );
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		}
-		// A refused connection may come back as null or as a handle that is not ok; both pass
-		// here.
-		if( c0 != null )
-			Assert.assertEquals( c0.isOk(), false );
+		
+			// Each step waits a fixed second for the other side to answer, so a slow machine can fail
+			// the following assertions.
+			try {
+				Thread.sleep( 1000 );
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+			// A refused connection may come back as null or as a handle that is not ok; both pass
+			// here.
+			if( c0 != null )
+				Assert.assertEquals( c0.isOk(), false );
 
-		// The refused first attempt must have recorded p1 as f0's signature request; adding p1 to
-		// f0.Peers afterwards is what lets the second attempt connect.
-		Assert.assertTrue( ComTest.peerEquals( f0.SignatureRequest, p1 ) );
-		f0.Peers.put(
-				(BBytes)p1.getPeerKeysAndIdentity().getSignature().getDigest(), 
-				p1);
-		c0= comcon1.getComPeerInterface(p0);
+			// The refused first attempt must have recorded p1 as f0's signature request; adding p1 to
+			// f0.Peers afterwards is what lets the second attempt connect.
+			Assert.assertTrue( ComTest.peerEquals( f0.SignatureRequest, p1 ) );
+			f0.Peers.put(
+					(BBytes)p1.getPeerKeysAndIdentity().getSignature().getDigest(), 
+					p1);
+			c0= comcon1.getComPeerInterface(p0);
 		
-		try {
-			Thread.sleep( 1000 );
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+			try {
+				Thread.sleep( 1000 );
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+			//verify we connected
+			Assert.assertEquals( c0.getPendingRequests(), 0L );
+			Assert.assertTrue( c0.isOk() );
+			Peer rp0 = c0.getPeer();
+			System.out.println("BLAH: " + rp0.getIntroduction() );
+			System.out.println("BLAH: " + rp0.getUpdateCount() );
+			System.out.println("BLAH: " + rp0.getLocation() );
+			System.out.println("BLAH: " + rp0.getNickname() );
+			System.out.println("BLAH: " + rp0.getPeerKeysAndIdentity().getSignature().getDigest() );
+			Assert.assertTrue( ComTest.peerEquals( p0 , rp0 ));
+		
+			c0.requestPeers();
+		
+			try {
+				Thread.sleep( 1000 );
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		
+			//test if requestPeers() worked from c0 and caught in f1
+			Assert.assertEquals( f1.ReceivedPeers.size(), 4L );
+		
+			// The expected count below is 4, the full size of f0.PostReturn, not the two posts
+			// numbered 513 and 514.
+			c0.requtestPosts( (BBytes)p0.getPeerKeysAndIdentity().getSignature().getDigest(), 513, 514 );
+		
+			try {
+				Thread.sleep( 1000 );
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			Assert.assertEquals( f1.ReceivedPosts.size(), 4L );
+		
+			// The received file is checked by content digest against the source file, not by path.
+			c0.requestsFile( fr0.getUnsignedDigest() );
+		
+			try {
+				Thread.sleep( 1000 );
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			try {
+				BBytes d0 = SecurityTools.digestFile( f1.ReceivedFile );
+				BBytes d1 = SecurityTools.digestFile( fr0.getFile() );
+				Assert.assertEquals( d0 ,d1 );
+			} catch (Exception e) {
+				e.printStackTrace();
+				Assert.fail();
+			}
+		
+			// Sent through f1's connection, so the post must arrive in f0.ReceivedPosts.
+			c0.sendPost(pt2);
+		
+			try {
+				Thread.sleep( 1000 );
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		
+			Assert.assertEquals( f0.ReceivedPosts.size(), 1L );
+			Assert.assertTrue( ComTest.postEquals( f0.ReceivedPosts.get(0), pt2 ) );
+			// a missing file on the serving side must be reported as a failed file request
+			f0.ReturnFile = null;
+			c0.requestsFile( fr0.getUnsignedDigest() );
+		
+			try {
+				Thread.sleep( 1000 );
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			// The failure must name the peer that was asked, p0 with identity 410, and the requested
+			// file digest.
+			Assert.assertEquals( f1.FileFailed.ConPeer, p0.getPeerKeysAndIdentity().getSignature().getDigest() );
+			Assert.assertEquals( f1.FileFailed.FileDig, fr0.getUnsignedDigest() );
+		} finally {
+			if( c0 != null )
+				c0.Close();
+			comcon0.Close();
+			comcon1.Close();
 		}
-		//verify we connected
-		Assert.assertEquals( c0.getPendingRequests(), 0L );
-		Assert.assertTrue( c0.isOk() );
-		Peer rp0 = c0.getPeer();
-		System.out.println("BLAH: " + rp0.getIntroduction() );
-		System.out.println("BLAH: " + rp0.getUpdateCount() );
-		System.out.println("BLAH: " + rp0.getLocation() );
-		System.out.println("BLAH: " + rp0.getNickname() );
-		System.out.println("BLAH: " + rp0.getPeerKeysAndIdentity().getSignature().getDigest() );
-		Assert.assertTrue( ComTest.peerEquals( p0 , rp0 ));
-		
-		c0.requestPeers();
-		
-		try {
-			Thread.sleep( 1000 );
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
-		//test if requestPeers() worked from c0 and caught in f1
-		Assert.assertEquals( f1.ReceivedPeers.size(), 4L );
-		
-		// The expected count below is 4, the full size of f0.PostReturn, not the two posts
-		// numbered 513 and 514.
-		c0.requtestPosts( (BBytes)p0.getPeerKeysAndIdentity().getSignature().getDigest(), 513, 514 );
-		
-		try {
-			Thread.sleep( 1000 );
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		Assert.assertEquals( f1.ReceivedPosts.size(), 4L );
-		
-		// The received file is checked by content digest against the source file, not by path.
-		c0.requestsFile( fr0.getUnsignedDigest() );
-		
-		try {
-			Thread.sleep( 1000 );
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		try {
-			BBytes d0 = SecurityTools.digestFile( f1.ReceivedFile );
-			BBytes d1 = SecurityTools.digestFile( fr0.getFile() );
-			Assert.assertEquals( d0 ,d1 );
-		} catch (Exception e) {
-			e.printStackTrace();
-			Assert.fail();
-		}
-		
-		// Sent through f1's connection, so the post must arrive in f0.ReceivedPosts.
-		c0.sendPost(pt2);
-		
-		try {
-			Thread.sleep( 1000 );
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
-		Assert.assertEquals( f0.ReceivedPosts.size(), 1L );
-		Assert.assertTrue( ComTest.postEquals( f0.ReceivedPosts.get(0), pt2 ) );
-		// a missing file on the serving side must be reported as a failed file request
-		f0.ReturnFile = null;
-		c0.requestsFile( fr0.getUnsignedDigest() );
-		
-		try {
-			Thread.sleep( 1000 );
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		// The failure must name the peer that was asked, p0 with identity 410, and the requested
-		// file digest.
-		Assert.assertEquals( f1.FileFailed.ConPeer, p0.getPeerKeysAndIdentity().getSignature().getDigest() );
-		Assert.assertEquals( f1.FileFailed.FileDig, fr0.getUnsignedDigest() );
 	}
 }
