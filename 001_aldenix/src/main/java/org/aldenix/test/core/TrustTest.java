@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Test;
+import org.aldenix.core.Core;
 import org.aldenix.db.DataBaseComImpl;
 import org.aldenix.db.Peer;
 import org.aldenix.db.Post;
@@ -104,6 +105,16 @@ public class TrustTest {
 		db.processPeers(l);
 		Assert.assertNotNull(store.getPeer(id(b)));
 		store.close();
+	}
+	
+	@Test
+	public void introductionBeforeKeys() throws Exception {
+		FileUtils.deleteDir("tmp" + File.separator + "intro");
+		Core c = new Core();
+		c.setUserDataBase(new StorageImpl2("tmp" + File.separator + "intro"));
+		// set before any key set is made, as the location and the nickname can be
+		c.setMyIntroduction("hello");
+		Assert.assertEquals("hello", c.getMyPeerData().getIntroduction());
 	}
 
 }
