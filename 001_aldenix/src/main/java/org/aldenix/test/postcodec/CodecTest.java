@@ -85,5 +85,44 @@ public class CodecTest {
 		fos.close();
 		Codec.decode(lp);
 	}
+	
+	@Test
+	public void excludedPostTakesPostsOfItsFileAlong() throws Exception {
+		PostDecoded flagged = new PostDecoded();
+		flagged.setPost(newPost((byte) 4));
+		flagged.pushStringValue("FLAG", "CORRUPT");
+		// another post about the same file, not flagged itself
+		PostDecoded same = new PostDecoded();
+		same.setPost(newPost((byte) 5));
+		same.getPost().getPost().setFileReferenceDigest(flagged.getPost().getPost().getFileReferenceDigest());
+		PostDecoded other = new PostDecoded();
+		other.setPost(newPost((byte) 6));
+		FileUtils.deleteDir("tmp" + File.separator + "exclude");
+		DBImpl db = new DBImpl("tmp" + File.separator + "exclude" + File.separator + "search.dat");
+		db.saveNewPost(flagged);
+		db.saveNewPost(same);
+		db.saveNewPost(other);
+		HashMap<String,HashSet<String>> flags = new HashMap<String,HashSet<String>>();
+		flags.put("FLAG", new HashSet<String>());
+		flags.get("FLAG").add("CORRUPT");
+		QueryResultsInterface r = db.search(null, null, flags, null, null, null, null, null, null, null, null, null, null, null, null, null);
+		Assert.assertEquals(1, r.size());
+		Assert.assertEquals(other.getPost(), r.get(0).getPost());
+	}
+	
+	@Test
+	public void searchWordIsTakenAsWritten() throws Exception {
+		PostDecoded pd = new PostDecoded();
+		pd.setPost(newPost((byte) 7));
+		pd.pushStringValue("SUBJECT", "Notes (draft 2)");
+		FileUtils.deleteDir("tmp" + File.separator + "words");
+		DBImpl db = new DBImpl("tmp" + File.separator + "words" + File.separator + "search.dat");
+		db.saveNewPost(pd);
+		HashMap<String,HashSet<String>> words = new HashMap<String,HashSet<String>>();
+		words.put("SUBJECT", new HashSet<String>());
+		words.get("SUBJECT").add("(draft");
+		QueryResultsInterface r = db.search(words, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+		Assert.assertEquals(1, r.size());
+	}
 
 }

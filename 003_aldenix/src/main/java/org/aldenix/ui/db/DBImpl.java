@@ -93,10 +93,10 @@ public class DBImpl implements DBInterface, EventInterface {
 								String v = valueIt.next();
 								v = v.toLowerCase();
 								// Both sides are lowercased, so matching ignores case. Only '*'
-								// becomes a wildcard, and other regex characters keep their
-								// meaning. find() matches anywhere in the string, so "a*b" becomes
+								// becomes a wildcard, and every other character stands for
+								// itself. find() matches anywhere in the string, so "a*b" becomes
 								// "a.*b" and matches "xxaYYbzz".
-								v = v.replaceAll("\\*",".*");
+								v = Pattern.quote(v).replace("*","\\E.*\\Q");
 								Matcher m = Pattern.compile(v).matcher("");
 								Iterator<String> stri = ks.iterator();
 								while(stri.hasNext()) {
@@ -193,7 +193,7 @@ public class DBImpl implements DBInterface, EventInterface {
 								String v = valueIt.next();
 								v = v.toLowerCase();
 								if(ks != null ) {
-									v = v.replaceAll("\\*",".*");
+									v = Pattern.quote(v).replace("*","\\E.*\\Q");
 									Matcher m = Pattern.compile(v).matcher("");
 									Iterator<String> stri = ks.iterator();
 									while(stri.hasNext() && !thisoneok) {
@@ -221,7 +221,7 @@ public class DBImpl implements DBInterface, EventInterface {
 							while(stri.hasNext()) {
 								String v = stri.next();
 								v = v.toLowerCase();
-								v = v.replaceAll("\\*",".*");
+								v = Pattern.quote(v).replace("*","\\E.*\\Q");
 								Matcher m = Pattern.compile(v).matcher("");
 								Iterator<String> sti = ks.iterator();
 								boolean fnd = false;
@@ -320,7 +320,7 @@ public class DBImpl implements DBInterface, EventInterface {
 		Iterator<PostDecoded> ip = os.iterator();
 		while(ip.hasNext()) {
 			PostDecoded p = ip.next();
-			if(excludebackrefs == null && excluderefs.size() <= 0) {
+			if(excludebackrefs == null && excluderefs.size() <= 0 && excludebad.size() <= 0) {
 				rl.add(p);
 			} else {
 				boolean remove = false;
