@@ -219,6 +219,8 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 							System.out.println("ERROR: Invalid authentication signature!");
 							Com.Close();
 						}
+					}else{ //a peer we know, but not the one we meant to reach
+						Com.Close();
 					}
 				}
 			}catch (IOException ioe){
@@ -248,7 +250,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 
 	@Override
 	public void Close() {
-		if(CClosed==false && PeerId!=null)
+		if(markClosed()==false && PeerId!=null)
 			Core.connectionClosed(PeerId,true);
 		Ok=false;
 		CClosed = true;
@@ -263,6 +265,13 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 		
 		//advise core of any pending requests
 		failPending();
+	}
+	
+	//sets CClosed and says whether it was set already, so that only the first Close tells the core
+	private synchronized boolean markClosed(){
+		boolean was = CClosed;
+		CClosed = true;
+		return was;
 	}
 	
 	private void failPending(){
@@ -460,6 +469,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 						Com.DB.processPeerPosts(l);
 					} else if (v==SEND_FILE_NOT_FOUND){
 						BBytes db = new BBytes(FileUtils.readBytes(is));
+						removeFileRequestPending(db);
 						Core.requestFileFailed(PeerId, db);
 						Com.popFileRequest();
 					} else {
@@ -606,6 +616,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 		}
 		
 		public synchronized void requestPeers(){
+			if(RequestPeers==true) popRequest(); //one request, and one answer, serves both
 			RequestPeers = true;
 			notifyAll();
 		}
@@ -628,6 +639,10 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 		public void Close(){
 			if (Closed==false){
 				Closed = true;
+				//wake the thread if it waits for data, so it ends
+				synchronized(this){
+					notifyAll();
+				}
 				Com.Close();
 			}
 			//pull out any of the post requests ...
@@ -645,6 +660,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 		}
 		
 		private synchronized void WaitForData(){
+			if (Closed == true) return;
 			if (RequestPeers == true) return;
 			if(PeerQueue.size()>0) return;
 			if(PostQueue.size()>0) return;

@@ -8,13 +8,17 @@ import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
 
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.junit.Assert;
 import org.junit.Test;
 import org.aldenix.com.ComConnectionImpl;
+import org.aldenix.com.ComPeerImpl;
 import org.aldenix.com.ComPeerInterface;
 import org.aldenix.com.SimpleConnector;
 import org.aldenix.com.SimpleServerSocket;
@@ -584,5 +588,93 @@ public class ComTest {
 		// file digest.
 		Assert.assertEquals( f1.FileFailed.ConPeer, p0.getPeerKeysAndIdentity().getSignature().getDigest() );
 		Assert.assertEquals( f1.FileFailed.FileDig, fr0.getUnsignedDigest() );
+	}
+	
+	/**
+	 * Fills f as the core, database and crypto of peer me, which knows the given peers. It answers
+	 * a request for peers with none and has no file.
+	 */
+	private ComTestFixture fixture(ComTestFixture f, Peer me, Peer... known) {
+		f.MyPeer = me;
+		for (Peer p : known)
+			f.Peers.put((BBytes) p.getPeerKeysAndIdentity().getSignature().getDigest(), p);
+		f.PeerReturn = new LinkedList<Peer>();
+		f.Challenge = getBBytes(2329);
+		f.Verified = true;
+		SignedDigest sg = new SignedDigest();
+		sg.setDigest(f.Challenge);
+		sg.setSignature(f.Challenge);
+		f.SignedChallenge = sg;
+		return f;
+	}
+	
+	/**
+	 * The threads that run the sending side of a connection.
+	 */
+	private static Set<Thread> outgoingThreads() {
+		Set<Thread> r = new HashSet<Thread>();
+		for (Map.Entry<Thread,StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement s : e.getValue())
+				if (s.getClassName().equals("org.aldenix.com.ComPeerImpl$OutgoingThread") && s.getMethodName().equals("run"))
+					r.add(e.getKey());
+		return r;
+	}
+	
+	/**
+	 * The location we dial answers as a peer we know, but not the one we meant: the connection ends.
+	 */
+	@Test
+	public void connectionToAnotherPeerEnds() throws Exception {
+		Peer me = getPeer(31);
+		Peer there = getPeer(30);
+		Peer meant = getPeer(32);
+		meant.setLocation("localhost:9941");
+		ComTestFixture f0 = fixture(new ComTestFixture(), there, me);
+		ComTestFixture f1 = fixture(new ComTestFixture(), me, there, meant);
+		ComConnectionImpl server = new ComConnectionImpl(f0, f0, f0, f0, "tmp0",
+				new SimpleServerSocket(new ServerSocket(9941)), new SimpleConnector(false, "", 0), false);
+		ComPeerImpl c = new ComPeerImpl(f1, f1, f1, f1, meant, new File("tmp1"), new SimpleConnector(false, "", 0));
+		Thread.sleep(1000);
+		Assert.assertFalse(c.isOk());
+		server.Close();
+	}
+	
+	/**
+	 * Two requests for peers made before the handshake ends are answered by one, a file the other
+	 * side lacks fails once, and closing ends the sending threads of both ends.
+	 */
+	@Test
+	public void requestsAndCloseOfAConnection() throws Exception {
+		Peer me = getPeer(21);
+		Peer there = getPeer(20);
+		there.setLocation("localhost:9942");
+		final int[] filesfailed = {0};
+		ComTestFixture f0 = fixture(new ComTestFixture(), there, me);
+		ComTestFixture f1 = fixture(new ComTestFixture() {
+			public void requestFileFailed(Object conpeer, Object filedig) {
+				filesfailed[0]++;
+			}
+		}, me, there);
+		Set<Thread> before = outgoingThreads();
+		ComConnectionImpl server = new ComConnectionImpl(f0, f0, f0, f0, "tmp0",
+				new SimpleServerSocket(new ServerSocket(9942)), new SimpleConnector(false, "", 0), false);
+		ComPeerImpl c = new ComPeerImpl(f1, f1, f1, f1, there, new File("tmp1"), new SimpleConnector(false, "", 0));
+		// asked at once, as Core asks a connection it has just opened
+		c.requestPeers();
+		c.requestPeers();
+		Thread.sleep(1000);
+		Assert.assertEquals(0, c.getPendingRequests());
+		c.requestsFile(getBBytes(77));
+		Thread.sleep(1000);
+		Assert.assertEquals(1, filesfailed[0]);
+		Set<Thread> ours = outgoingThreads();
+		ours.removeAll(before);
+		c.Close();
+		Assert.assertEquals(1, filesfailed[0]);
+		for (Thread t : ours) {
+			t.join(2000);
+			Assert.assertFalse(t.isAlive());
+		}
+		server.Close();
 	}
 }
