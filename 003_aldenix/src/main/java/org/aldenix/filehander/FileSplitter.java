@@ -27,38 +27,44 @@ public class FileSplitter {
         LinkedList<File> rl = new LinkedList<File>();
         FileInputStream fis = new FileInputStream(f);
         FileChannel fic = fis.getChannel();
-        long remainlen = fic.size();
-        long pos = 0;
-        while (remainlen > 0l){
-            File nf = File.createTempFile("peice", ".dat", tmpdir);
-            rl.add(nf);
-            FileOutputStream fos = new FileOutputStream(nf);
-            FileChannel foc = fos.getChannel();
-            //the first 16 bytes of each peice hold its position
-            //in the full file and its length
-            ByteBuffer buf = ByteBuffer.allocate(16);
-            long transfersize = Math.min(remainlen, size);
-            remainlen -= transfersize;
-            buf.putLong(pos);
-            buf.putLong(transfersize);
-            // clear rather than flip works here because all 16 bytes were filled.
-            buf.clear();
-            while(buf.hasRemaining()){
-                foc.write(buf);
+        try {
+            long remainlen = fic.size();
+            long pos = 0;
+            while (remainlen > 0l){
+                File nf = File.createTempFile("peice", ".dat", tmpdir);
+                rl.add(nf);
+                FileOutputStream fos = new FileOutputStream(nf);
+                FileChannel foc = fos.getChannel();
+                try {
+                    //the first 16 bytes of each peice hold its position
+                    //in the full file and its length
+                    ByteBuffer buf = ByteBuffer.allocate(16);
+                    long transfersize = Math.min(remainlen, size);
+                    remainlen -= transfersize;
+                    buf.putLong(pos);
+                    buf.putLong(transfersize);
+                    // clear rather than flip works here because all 16 bytes were filled.
+                    buf.clear();
+                    while(buf.hasRemaining()){
+                        foc.write(buf);
+                    }
+                    long wrlen = fic.transferTo(pos, transfersize, foc);
+                    //transferTo may not transfer the whole amount at once, so 
+                    //this loop finishes the job
+                    while(wrlen < transfersize){
+                        transfersize -= wrlen;
+                        pos += wrlen;
+                        wrlen = fic.transferTo(pos, transfersize, foc);
+                    }
+                    // This puts pos at the start of the next piece.
+                    pos += wrlen;
+                } finally {
+                    foc.close();
+                }
             }
-            long wrlen = fic.transferTo(pos, transfersize, foc);
-            //transferTo may not transfer the whole amount at once, so 
-            //this loop finishes the job
-            while(wrlen < transfersize){
-                transfersize -= wrlen;
-                pos += wrlen;
-                wrlen = fic.transferTo(pos, transfersize, foc);
-            }
-            // This puts pos at the start of the next piece.
-            pos += wrlen;
-            foc.close();
+        } finally {
+            fic.close();
         }
-        fic.close();
         return rl;
     }
     
@@ -70,42 +76,48 @@ public class FileSplitter {
     {
         RandomAccessFile raf = new RandomAccessFile(fullfile, "rw");
         FileChannel foc = raf.getChannel();
-        FileInputStream fis = new FileInputStream(peice);
-        FileChannel fic = fis.getChannel();
-        //the first 16 bytes of the peice hold its position
-        //in the full file and its length
-        ByteBuffer buf = ByteBuffer.allocate(16);
-        while(buf.hasRemaining()){
-            if (fic.read(buf) < 0){
-                throw new IOException("File peice corrupted.");
+        try {
+            FileInputStream fis = new FileInputStream(peice);
+            FileChannel fic = fis.getChannel();
+            try {
+                //the first 16 bytes of the peice hold its position
+                //in the full file and its length
+                ByteBuffer buf = ByteBuffer.allocate(16);
+                while(buf.hasRemaining()){
+                    if (fic.read(buf) < 0){
+                        throw new IOException("File peice corrupted.");
+                    }
+                }
+                buf.clear();
+                long pos = buf.getLong();
+                long size = buf.getLong();
+                if ((pos < 0) || (size < 0)){
+                    throw new IOException("File peice corrupted.");
+                }
+                // Comparing size with MAXFILESIZE - pos avoids overflowing pos + size.
+                if ((pos > MAXFILESIZE) || (size > (MAXFILESIZE - pos))){
+                    throw new IOException("Cannot create file this large.");
+                }
+                // The data after the header must be exactly size bytes long.
+                if (size != (fic.size()-fic.position())){
+                    throw new IOException("File peice corrupted.");
+                }
+                foc.position(pos);
+                buf = ByteBuffer.allocateDirect(1024);
+                while(size > 0){
+                    fic.read(buf);
+                    buf.flip();
+                    foc.write(buf);
+                    // After the write, position is the number of bytes written. compact keeps any
+                    // unwritten bytes for the next round.
+                    size -= buf.position();
+                    buf.compact();
+                }
+            } finally {
+                fic.close();
             }
+        } finally {
+            foc.close();
         }
-        buf.clear();
-        long pos = buf.getLong();
-        long size = buf.getLong();
-        if ((pos < 0) || (size < 0)){
-            throw new IOException("File peice corrupted.");
-        }
-        // Comparing size with MAXFILESIZE - pos avoids overflowing pos + size.
-        if ((pos > MAXFILESIZE) || (size > (MAXFILESIZE - pos))){
-            throw new IOException("Cannot create file this large.");
-        }
-        // The data after the header must be exactly size bytes long.
-        if (size != (fic.size()-fic.position())){
-            throw new IOException("File peice corrupted.");
-        }
-        foc.position(pos);
-        buf = ByteBuffer.allocateDirect(1024);
-        while(size > 0){
-            fic.read(buf);
-            buf.flip();
-            foc.write(buf);
-            // After the write, position is the number of bytes written. compact keeps any
-            // unwritten bytes for the next round.
-            size -= buf.position();
-            buf.compact();
-        }
-        foc.close();
-        fic.close();
     }
 }
