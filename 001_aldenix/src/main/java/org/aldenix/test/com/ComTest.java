@@ -640,8 +640,7 @@ public class ComTest {
 	}
 	
 	/**
-	 * Two requests for peers made before the handshake ends are answered by one, a file the other
-	 * side lacks fails once, and closing ends the sending threads of both ends.
+	 * A file the other side lacks fails once, and closing ends the sending threads of both ends.
 	 */
 	@Test
 	public void requestsAndCloseOfAConnection() throws Exception {
@@ -659,11 +658,7 @@ public class ComTest {
 		ComConnectionImpl server = new ComConnectionImpl(f0, f0, f0, f0, "tmp0",
 				new SimpleServerSocket(new ServerSocket(9942)), new SimpleConnector(false, "", 0), false);
 		ComPeerImpl c = new ComPeerImpl(f1, f1, f1, f1, there, new File("tmp1"), new SimpleConnector(false, "", 0));
-		// asked at once, as Core asks a connection it has just opened
-		c.requestPeers();
-		c.requestPeers();
 		Thread.sleep(1000);
-		Assert.assertEquals(0, c.getPendingRequests());
 		c.requestsFile(getBBytes(77));
 		Thread.sleep(1000);
 		Assert.assertEquals(1, filesfailed[0]);

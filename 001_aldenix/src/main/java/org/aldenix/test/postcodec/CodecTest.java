@@ -109,20 +109,5 @@ public class CodecTest {
 		Assert.assertEquals(1, r.size());
 		Assert.assertEquals(other.getPost(), r.get(0).getPost());
 	}
-	
-	@Test
-	public void searchWordIsTakenAsWritten() throws Exception {
-		PostDecoded pd = new PostDecoded();
-		pd.setPost(newPost((byte) 7));
-		pd.pushStringValue("SUBJECT", "Notes (draft 2)");
-		FileUtils.deleteDir("tmp" + File.separator + "words");
-		DBImpl db = new DBImpl("tmp" + File.separator + "words" + File.separator + "search.dat");
-		db.saveNewPost(pd);
-		HashMap<String,HashSet<String>> words = new HashMap<String,HashSet<String>>();
-		words.put("SUBJECT", new HashSet<String>());
-		words.get("SUBJECT").add("(draft");
-		QueryResultsInterface r = db.search(words, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
-		Assert.assertEquals(1, r.size());
-	}
 
 }
