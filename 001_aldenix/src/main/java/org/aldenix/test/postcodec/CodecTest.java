@@ -85,5 +85,29 @@ public class CodecTest {
 		fos.close();
 		Codec.decode(lp);
 	}
+	
+	@Test
+	public void excludedPostTakesPostsOfItsFileAlong() throws Exception {
+		PostDecoded flagged = new PostDecoded();
+		flagged.setPost(newPost((byte) 4));
+		flagged.pushStringValue("FLAG", "CORRUPT");
+		// another post about the same file, not flagged itself
+		PostDecoded same = new PostDecoded();
+		same.setPost(newPost((byte) 5));
+		same.getPost().getPost().setFileReferenceDigest(flagged.getPost().getPost().getFileReferenceDigest());
+		PostDecoded other = new PostDecoded();
+		other.setPost(newPost((byte) 6));
+		FileUtils.deleteDir("tmp" + File.separator + "exclude");
+		DBImpl db = new DBImpl("tmp" + File.separator + "exclude" + File.separator + "search.dat");
+		db.saveNewPost(flagged);
+		db.saveNewPost(same);
+		db.saveNewPost(other);
+		HashMap<String,HashSet<String>> flags = new HashMap<String,HashSet<String>>();
+		flags.put("FLAG", new HashSet<String>());
+		flags.get("FLAG").add("CORRUPT");
+		QueryResultsInterface r = db.search(null, null, flags, null, null, null, null, null, null, null, null, null, null, null, null, null);
+		Assert.assertEquals(1, r.size());
+		Assert.assertEquals(other.getPost(), r.get(0).getPost());
+	}
 
 }
