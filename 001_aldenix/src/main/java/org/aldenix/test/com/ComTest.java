@@ -478,7 +478,6 @@ public class ComTest {
 		// already bound.
 		SimpleServerSocket server0 = new SimpleServerSocket( new ServerSocket(9899) );
 		SimpleConnector con0 = new SimpleConnector( false, "", 0 );
-		@SuppressWarnings("unused")
 		ComConnectionImpl comcon0 = new ComConnectionImpl( 
 				f0, f0, f0, f0, "tmp0", server0, con0, false );
 		// p0 is the same object stored in f1.Peers, so this location is what comcon1 sees for p0;
