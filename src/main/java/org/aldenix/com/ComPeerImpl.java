@@ -442,9 +442,9 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 						}
 						Com.popRequest();
 					} else if (v== SEND_NO_POSTS){
-						BBytes db = new BBytes(FileUtils.readBytes(is));
-						removePostRequestPending(db);
-						Core.requestPostSucceed(Com, db);
+						BBytes peerid = new BBytes(FileUtils.readBytes(is));
+						removePostRequestPending(peerid);
+						Core.requestPostSucceed(Com, peerid);
 						Com.popRequest();
 					} else if(v == SEND_PEERS){
 						long numpeers = FileUtils.readLong(is);
@@ -468,9 +468,9 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 						l.add(p);
 						Com.DB.processPeerPosts(l);
 					} else if (v==SEND_FILE_NOT_FOUND){
-						BBytes db = new BBytes(FileUtils.readBytes(is));
-						removeFileRequestPending(db);
-						Core.requestFileFailed(PeerId, db);
+						BBytes dig = new BBytes(FileUtils.readBytes(is));
+						removeFileRequestPending(dig);
+						Core.requestFileFailed(PeerId, dig);
 						Com.popFileRequest();
 					} else {
 						System.out.println("Unexpected command: " + v);
@@ -722,9 +722,9 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 					//and the no posts
 					Object np = NoPostsQueue.poll();
 					if(np!=null){
-						BBytes nfb = (BBytes)np;
+						BBytes peerid = (BBytes)np;
 						os.write(SEND_NO_POSTS);
-						FileUtils.writeBytes(os, nfb.getBytes());						
+						FileUtils.writeBytes(os, peerid.getBytes());						
 						popRequest();
 					}
 					
