@@ -33,7 +33,7 @@ public class SecurityTools {
 
 	public static AsymmetricCipherKeyPair generateKeyPair()
 	{
-		RSAKeyGenerationParameters parms = new RSAKeyGenerationParameters( BigInteger.valueOf( 65537 ), Random, (int)2048, (int)40);
+		RSAKeyGenerationParameters parms = new RSAKeyGenerationParameters( BigInteger.valueOf( 65537 ), Random, 2048, 40);
 		RSAKeyPairGenerator gen = new RSAKeyPairGenerator();
 		gen.init( parms );
 		
@@ -179,8 +179,7 @@ public class SecurityTools {
 	
 	public static void DigestRSAPublicKey( Digest dig, RSAKeyParameters pub )
 	{
-		byte[] encoded = (byte[])null;
-		encoded = pub.getExponent().toByteArray();
+		byte[] encoded = pub.getExponent().toByteArray();
 		dig.update( encoded, 0, encoded.length );
 		encoded = pub.getModulus().toByteArray();
 		dig.update( encoded, 0, encoded.length );
