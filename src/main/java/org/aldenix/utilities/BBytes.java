@@ -28,9 +28,7 @@ public class BBytes {
 		if (this.getBytes()==null) return false;
 		if (d.getBytes()==null) return false;
 		
-		boolean eq;
-		eq = Arrays.equals(this.getBytes(), d.getBytes());
-		return eq;
+		return Arrays.equals(this.getBytes(), d.getBytes());
 		
 	}
 	
@@ -41,8 +39,7 @@ public class BBytes {
 			if (b.length>2){
 				// Only the first three bytes feed the hash, and Java bytes are signed. {1,2,3}
 				// hashes to 65536+512+3 = 66051, and equal arrays always hash alike.
-				int hc = b[0]*65536 + b[1]*256 + b[2]*1;
-				return hc;
+				return b[0]*65536 + b[1]*256 + b[2]*1;
 			} else if (b.length==2){
 				return (b[0]*65536 + b[1]*256);
 			} else if (b.length==1){
@@ -54,8 +51,7 @@ public class BBytes {
 	
 	
 	public String toString() {
-		String str = new String(org.bouncycastle.util.encoders.Base64.encode(this.getBytes()));
-		return str;
+		return new String(Base64.encode(this.getBytes()));
 	}
 	
 	public byte[] getBytes() {
