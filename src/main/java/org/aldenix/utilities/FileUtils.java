@@ -78,8 +78,7 @@ public class FileUtils {
 	public static void fillBytes(byte[] b, InputStream is) throws IOException{
 		int len = is.read(b);
 		while (len<b.length && len!=-1){
-			int il = 0;
-			il=is.read(b, len, b.length - len);
+			int il=is.read(b, len, b.length - len);
 			if (il==0) {try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -145,8 +144,7 @@ public class FileUtils {
 	public static String readString (InputStream is) throws IOException{
 		int flag = is.read();
 		if (flag==2) return null;
-		byte[] b;
-		b = readBytes(is);
+		byte[] b = readBytes(is);
 		return new String (b, Charset.forName("UTF-16BE"));
 	}
 	
