@@ -23,9 +23,9 @@ public interface CoreUserInterface {
 	
 	public void updatePosts();
 	
-	public LocalPost addLocalPost(Object location, Object imgcache);
+	public LocalPost addLocalPost(Object message, Object fileref);
 	
-	public LocalFileReference addLocalFile(File file, Object shortdigest);
+	public LocalFileReference addLocalFile(File file, Object message);
 	
 	public Peer signPeer(Peer peer);
 	

@@ -33,6 +33,6 @@ public interface EventInterface {
 	 */
 	public void connectionEvent(ConnectionUpdateInterface update);
 	
-	public void connectionFailure(Peer location);
+	public void connectionFailure(Peer peer);
 
 }
