@@ -586,20 +586,20 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		}
 	}
 
-	public void newPostReceived(LocalPost postlist)
+	public void newPostReceived(LocalPost post)
 	{
 		//do nothing
 	}
 
-	public void newPeerReceived(Peer peerlist)
+	public void newPeerReceived(Peer peer)
 	{
 		//do nothing
 	}
 
-	public synchronized void newFileDownloaded(LocalFileReference filelist)
+	public synchronized void newFileDownloaded(LocalFileReference ref)
 	{
 		// Ignore notifications without an existing file on disk.
-		if(filelist==null||filelist.getFileReference()==null||filelist.getFileReference().getFile()==null||!filelist.getFileReference().getFile().exists())
+		if(ref==null||ref.getFileReference()==null||ref.getFileReference().getFile()==null||!ref.getFileReference().getFile().exists())
 		{
 			return;
 		}
@@ -611,7 +611,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		{
 			PendingMultiDownload p=i.next();
 			// True means the file was a piece of this download. Each match frees one pending slot.
-			if(p.ProcessPiece(filelist))
+			if(p.ProcessPiece(ref))
 			{
 				CurrentPending--;
 				FR.downloadStatusUpdate(p.getSaveAs(),p.getDig(),p.getCompleteSize(),p.getDownloadedSize(),p.getNumberRequested(), p.isPaused(), p.isInProgress(), p.getPriority());
@@ -627,7 +627,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		while(i2.hasNext())
 		{
 			PendingSingleDownload pd=i2.next();
-			if(pd.ProcessPiece(filelist))
+			if(pd.ProcessPiece(ref))
 			{
 				CurrentPending--;
 				FR.downloadStatusUpdate(pd.getSaveAs(),pd.getDig(),pd.getTotalSize(),pd.getAmountComplete(),pd.getNumberRequested(), pd.isPaused(), pd.isInProgress(), pd.getPriority());
