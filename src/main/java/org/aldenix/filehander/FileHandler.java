@@ -518,9 +518,8 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 	public synchronized void requestFile(File saveas,PostDecoded dec,
 			boolean paused,int priority)
 	{
-		// Both values must be stored as Long, or the casts throw.
-		Long parts=(Long)dec.getNumberValues().get(LARGEFILEKEY);
-		Long lfs=(Long)dec.getNumberValues().get(FILESIZE);
+		Long parts=dec.getNumberValues().get(LARGEFILEKEY);
+		Long lfs=dec.getNumberValues().get(FILESIZE);
 		long filesize=0;
 		if(lfs!=null)
 		{
