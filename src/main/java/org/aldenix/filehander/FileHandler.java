@@ -290,8 +290,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		Iterator<PendingMultiDownload> i=o.iterator();
 		if(i.hasNext())
 		{
-			PendingMultiDownload pmd=i.next();
-			return pmd;
+			return i.next();
 		}
 		return null;
 	}
@@ -312,8 +311,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		Iterator<PendingSingleDownload> i=o.iterator();
 		if(i.hasNext())
 		{
-			PendingSingleDownload pmd=i.next();
-			return pmd;
+			return i.next();
 		}
 		return null;
 	}
