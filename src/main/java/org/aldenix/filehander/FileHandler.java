@@ -473,11 +473,6 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 			{
 				ks.clear();
 			}
-			Set<String> sks=dec.getStringKeySet(FILENAME);
-			if(sks!=null)
-			{
-				sks.clear();
-			}
 			dec.pushStringValue(FILENAME,file.getName());
 			dec.getNumberValues().put(FILESIZE,file.length());
 			// Drop any LARGEFILEKEY left in a reused post so requestFile treats this as a single
