@@ -290,8 +290,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		Iterator<PendingMultiDownload> i=o.iterator();
 		if(i.hasNext())
 		{
-			PendingMultiDownload pmd=i.next();
-			return pmd;
+			return i.next();
 		}
 		return null;
 	}
@@ -312,8 +311,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		Iterator<PendingSingleDownload> i=o.iterator();
 		if(i.hasNext())
 		{
-			PendingSingleDownload pmd=i.next();
-			return pmd;
+			return i.next();
 		}
 		return null;
 	}
@@ -475,11 +473,6 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 			{
 				ks.clear();
 			}
-			Set<String> sks=dec.getStringKeySet(FILENAME);
-			if(sks!=null)
-			{
-				sks.clear();
-			}
 			dec.pushStringValue(FILENAME,file.getName());
 			dec.getNumberValues().put(FILESIZE,file.length());
 			// Drop any LARGEFILEKEY left in a reused post so requestFile treats this as a single
@@ -518,9 +511,8 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 	public synchronized void requestFile(File saveas,PostDecoded dec,
 			boolean paused,int priority)
 	{
-		// Both values must be stored as Long, or the casts throw.
-		Long parts=(Long)dec.getNumberValues().get(LARGEFILEKEY);
-		Long lfs=(Long)dec.getNumberValues().get(FILESIZE);
+		Long parts=dec.getNumberValues().get(LARGEFILEKEY);
+		Long lfs=dec.getNumberValues().get(FILESIZE);
 		long filesize=0;
 		if(lfs!=null)
 		{
@@ -586,20 +578,20 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		}
 	}
 
-	public void newPostReceived(LocalPost postlist)
+	public void newPostReceived(LocalPost post)
 	{
 		//do nothing
 	}
 
-	public void newPeerReceived(Peer peerlist)
+	public void newPeerReceived(Peer peer)
 	{
 		//do nothing
 	}
 
-	public synchronized void newFileDownloaded(LocalFileReference filelist)
+	public synchronized void newFileDownloaded(LocalFileReference ref)
 	{
 		// Ignore notifications without an existing file on disk.
-		if(filelist==null||filelist.getFileReference()==null||filelist.getFileReference().getFile()==null||!filelist.getFileReference().getFile().exists())
+		if(ref==null||ref.getFileReference()==null||ref.getFileReference().getFile()==null||!ref.getFileReference().getFile().exists())
 		{
 			return;
 		}
@@ -611,7 +603,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		{
 			PendingMultiDownload p=i.next();
 			// True means the file was a piece of this download. Each match frees one pending slot.
-			if(p.ProcessPiece(filelist))
+			if(p.ProcessPiece(ref))
 			{
 				CurrentPending--;
 				FR.downloadStatusUpdate(p.getSaveAs(),p.getDig(),p.getCompleteSize(),p.getDownloadedSize(),p.getNumberRequested(), p.isPaused(), p.isInProgress(), p.getPriority());
@@ -627,7 +619,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 		while(i2.hasNext())
 		{
 			PendingSingleDownload pd=i2.next();
-			if(pd.ProcessPiece(filelist))
+			if(pd.ProcessPiece(ref))
 			{
 				CurrentPending--;
 				FR.downloadStatusUpdate(pd.getSaveAs(),pd.getDig(),pd.getTotalSize(),pd.getAmountComplete(),pd.getNumberRequested(), pd.isPaused(), pd.isInProgress(), pd.getPriority());
