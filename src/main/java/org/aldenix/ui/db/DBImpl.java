@@ -125,7 +125,7 @@ public class DBImpl implements DBInterface, EventInterface {
 					Iterator<String> i = excludebackrefs.iterator();
 					while(i.hasNext()) {
 						String k = i.next();
-						Set<Object> bRefs = (Set<Object>)p.getOtherReferences().get(k);
+						Set<Object> bRefs = p.getOtherReferences().get(k);
 						if(bRefs != null) {
 							Iterator<Object> refIt = bRefs.iterator();
 							while(refIt.hasNext()) {
@@ -244,7 +244,7 @@ public class DBImpl implements DBInterface, EventInterface {
 						if(e.getValue() != null && e.getValue().size() > 0) {
 							// A post with no number under the key fails, even if the set would
 							// otherwise allow it.
-							Long ks = (Long)p.getNumberValues().get(e.getKey());
+							Long ks = p.getNumberValues().get(e.getKey());
 							if(ks == null) return false;
 							if(!e.getValue().contains(ks)) return false;
 						}
@@ -254,7 +254,7 @@ public class DBImpl implements DBInterface, EventInterface {
 					Iterator<Map.Entry<String,Long>> i = andnums.entrySet().iterator();
 					while(i.hasNext()) {
 						Map.Entry<String,Long> e = i.next();
-						Long ks = (Long)p.getNumberValues().get(e.getKey());
+						Long ks = p.getNumberValues().get(e.getKey());
 						if(e.getValue() != null) {
 							if(ks == null) return false;
 							if(!ks.equals(e.getValue())) return false;
@@ -265,7 +265,7 @@ public class DBImpl implements DBInterface, EventInterface {
 					Iterator<Map.Entry<String,Long>> i = lessthan.entrySet().iterator();
 					while(i.hasNext()) {
 						Map.Entry<String,Long> e = i.next();
-						Long v = (Long)p.getNumberValues().get(e.getKey());
+						Long v = p.getNumberValues().get(e.getKey());
 						if(e.getValue() != null) {
 							if(v == null) return false;
 							// The bound is inclusive: with a limit of 10, a value of 10 passes and
@@ -278,7 +278,7 @@ public class DBImpl implements DBInterface, EventInterface {
 					Iterator<Map.Entry<String,Long>> i = greaterthan.entrySet().iterator();
 					while(i.hasNext()) {
 						Map.Entry<String,Long> e = i.next();
-						Long v = (Long)p.getNumberValues().get(e.getKey());
+						Long v = p.getNumberValues().get(e.getKey());
 						if(e.getValue() != null) {
 							if(v == null) return false;
 							// The bound is inclusive: with a limit of 10, a value of 10 passes and
@@ -297,7 +297,7 @@ public class DBImpl implements DBInterface, EventInterface {
 						Map.Entry<String,HashSet<Object>> e = i.next();
 						String k = e.getKey();
 						Set<Object> refs = e.getValue();
-						Set<Object> prefs = (Set<Object>)p.getOtherReferences().get(k);
+						Set<Object> prefs = p.getOtherReferences().get(k);
 						if(refs != null) {
 							Iterator<Object> refIt = refs.iterator();
 							while(refIt.hasNext() && !hasref) {
