@@ -336,12 +336,12 @@ public class DBImpl implements DBInterface, EventInterface {
 		return r;
 	}
 	
-	public void newPostReceived(LocalPost postlist) {
+	public void newPostReceived(LocalPost post) {
 		PostDecoded pd;
 		try {
 			// A decode or store failure is printed and the post is dropped, so it never reaches
 			// the caller.
-			pd = Codec.decode(postlist);
+			pd = Codec.decode(post);
 			this.saveNewPost(pd);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -364,7 +364,7 @@ public class DBImpl implements DBInterface, EventInterface {
 		DB.store(peer);
 		DB.commit();
 	}
-	public void newFileDownloaded(LocalFileReference filelist) {
+	public void newFileDownloaded(LocalFileReference file) {
 		
 	}	
 	public void downloadFailed(Object dig) {
