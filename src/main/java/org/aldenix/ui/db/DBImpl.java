@@ -332,8 +332,7 @@ public class DBImpl implements DBInterface, EventInterface {
 				if(!remove) rl.add(p);
 			}
 		}
-		QueryResultsImpl r = new QueryResultsImpl(rl);
-		return r;
+		return new QueryResultsImpl(rl);
 	}
 	
 	public void newPostReceived(LocalPost post) {

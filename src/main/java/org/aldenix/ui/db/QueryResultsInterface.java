@@ -7,5 +7,5 @@ import org.aldenix.postcodec.PostDecoded;
  */
 public interface QueryResultsInterface {
 	public int size();
-	public org.aldenix.postcodec.PostDecoded get(int index);
+	public PostDecoded get(int index);
 }
