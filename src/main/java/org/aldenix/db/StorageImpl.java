@@ -275,8 +275,7 @@ public class StorageImpl implements StorageInterface {
 	public synchronized Peer getPeer(Object peerid) {
 		// Only peers in the in-memory cache are found; the id must be a key equal to the stored
 		// digest.
-		Peer p = PeerCache.get(peerid);
-		return p;
+		return PeerCache.get(peerid);
 	}
 	
 	@Override
@@ -653,8 +652,7 @@ public class StorageImpl implements StorageInterface {
 		if (f != null && f.exists()) {
 			File p = f.getParentFile();
 			// ref.dat lives beside the digest's post.idx, as written by saveFile.
-			File ffile = new File(p.getPath() + File.separator + "ref.dat");
-			return ffile;
+			return new File(p.getPath() + File.separator + "ref.dat");
 		} else {
 			return null;
 		}

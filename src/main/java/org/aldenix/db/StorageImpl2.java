@@ -606,8 +606,7 @@ public class StorageImpl2 implements StorageInterface {
 		});
 		Iterator<LocalFileReference> i = os.iterator();
 		if (i.hasNext()) {
-			LocalFileReference lfr = i.next();
-			return lfr;
+			return i.next();
 		}
 		return null;
 	}
