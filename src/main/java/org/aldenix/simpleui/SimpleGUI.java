@@ -75,7 +75,7 @@ import org.aldenix.utilities.Licenses;
 public class SimpleGUI implements EventInterface, SignatureRequestInterface, FileReturnInterface
 {
 	 private JFrame frame;
-	private JTextField textField;
+	private JTextField LocationField;
 	private NetworkConfigDialog ProxyDialog;
 	private JCheckBox AutoSigCheckBox;
 	private ComConnectionImpl Com;
@@ -99,12 +99,12 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 	private ExpandedPostTableModel ExpPostTable;
 	private FileHandler FHandler;
 
-	private JTextField textField_2;
+	private JTextField IntroductionField;
 	private JTable table;
 	private JTable table_1;
 	private JPopupMenu SearchPopup;
 	private JPopupMenu PeerPopup;
-	private JTextField textField_3;
+	private JTextField NicknameField;
 	private JTable table_4;
 
 	private SearchPanel SearchPanel;
@@ -385,15 +385,15 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		gbc_lblIpurl.gridy = 1;
 		panel.add(lblIpurl, gbc_lblIpurl);
 		
-		textField = new JTextField();
+		LocationField = new JTextField();
 		GridBagConstraints gbc_textField = new GridBagConstraints();
 		gbc_textField.fill = GridBagConstraints.HORIZONTAL;
 		gbc_textField.insets = new Insets(0, 0, 5, 5);
 		gbc_textField.gridx = 2;
 		gbc_textField.gridy = 1;
-		panel.add(textField, gbc_textField);
-		textField.setColumns(10);
-		textField.setEditable(editlocation);
+		panel.add(LocationField, gbc_textField);
+		LocationField.setColumns(10);
+		LocationField.setEditable(editlocation);
 		
 		JLabel lblIntroduction = new JLabel("Introduction");
 		GridBagConstraints gbc_lblIntroduction = new GridBagConstraints();
@@ -403,14 +403,14 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		gbc_lblIntroduction.gridy = 2;
 		panel.add(lblIntroduction, gbc_lblIntroduction);
 		
-		textField_2 = new JTextField();
+		IntroductionField = new JTextField();
 		GridBagConstraints gbc_textField_2 = new GridBagConstraints();
 		gbc_textField_2.insets = new Insets(0, 0, 5, 5);
 		gbc_textField_2.fill = GridBagConstraints.HORIZONTAL;
 		gbc_textField_2.gridx = 2;
 		gbc_textField_2.gridy = 2;
-		panel.add(textField_2, gbc_textField_2);
-		textField_2.setColumns(10);
+		panel.add(IntroductionField, gbc_textField_2);
+		IntroductionField.setColumns(10);
 		
 		JLabel lblNickname = new JLabel("Nickname");
 		GridBagConstraints gbc_lblNickname = new GridBagConstraints();
@@ -420,14 +420,14 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		gbc_lblNickname.gridy = 3;
 		panel.add(lblNickname, gbc_lblNickname);
 		
-		textField_3 = new JTextField();
+		NicknameField = new JTextField();
 		GridBagConstraints gbc_textField_3 = new GridBagConstraints();
 		gbc_textField_3.insets = new Insets(0, 0, 5, 5);
 		gbc_textField_3.fill = GridBagConstraints.HORIZONTAL;
 		gbc_textField_3.gridx = 2;
 		gbc_textField_3.gridy = 3;
-		panel.add(textField_3, gbc_textField_3);
-		textField_3.setColumns(10);
+		panel.add(NicknameField, gbc_textField_3);
+		NicknameField.setColumns(10);
 		
 		JButton btnSaveChanges = new JButton("Save Changes");
 		GridBagConstraints gbc_btnSaveChanges = new GridBagConstraints();
@@ -444,15 +444,15 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 				if(e.getActionCommand().equals("SAVESTUFF"))
 				{
 					//Location, introduction, nickname
-					String location = textField.getText();
+					String location = LocationField.getText();
 					// An empty field leaves the stored value unchanged, so these fields can be
 					// changed but never cleared from here.
 					if((location!= null)&&(!(location.equals(""))))
 						Core.setMyLocation(location);
-					String intro = textField_2.getText();
+					String intro = IntroductionField.getText();
 					if((intro!=null)&&(!(intro.equals(""))))
 						Core.setMyIntroduction(intro);
-					String nick = textField_3.getText();
+					String nick = NicknameField.getText();
 					if((nick!=null)&&(!(nick.equals(""))))
 						Core.setMyNickname(nick);
 				}
@@ -1448,16 +1448,16 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 			// If the peer has no location, the field shows "localhost:" followed by Port.
 			String str = (String)p.getLocation();
 			if(str!=null)
-				textField.setText(str);
+				LocationField.setText(str);
 			else
-				textField.setText("localhost:"+Port);
+				LocationField.setText("localhost:"+Port);
 			if(p.getIntroduction()!=null)
-				textField_2.setText(p.getIntroduction());
+				IntroductionField.setText(p.getIntroduction());
 			if(p.getNickname()!=null)
-				textField_3.setText(p.getNickname());
+				NicknameField.setText(p.getNickname());
 		}
 		else
-			textField.setText("localhost:"+Port);
+			LocationField.setText("localhost:"+Port);
 		
 	}
 	private void updatePostTable()
