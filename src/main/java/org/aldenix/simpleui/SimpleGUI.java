@@ -105,7 +105,7 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 	private JPopupMenu SearchPopup;
 	private JPopupMenu PeerPopup;
 	private JTextField NicknameField;
-	private JTable table_4;
+	private JTable PostsTable;
 
 	private SearchPanel SearchPanel;
 
@@ -618,12 +618,12 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		
 	
 		ExpPostTable = new ExpandedPostTableModel(SearchDB);
-		table_4 = new JTable(ExpPostTable);
+		PostsTable = new JTable(ExpPostTable);
 		// Columns 0 and 1 are rendered as dates. These indices must stay in step with
 		// ExpandedPostTableModel and with the comparators below.
-		TableColumn col2 = table_4.getColumnModel().getColumn(0);
+		TableColumn col2 = PostsTable.getColumnModel().getColumn(0);
 		col2.setCellRenderer(ExpPostTable.new DateCellRenderer()); //correct way to initialize and inner class
-		col2 = table_4.getColumnModel().getColumn(1);
+		col2 = PostsTable.getColumnModel().getColumn(1);
 		col2.setCellRenderer(ExpPostTable.new DateCellRenderer());
 		
 		//Setup the custom sorters
@@ -687,17 +687,17 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 			}
 		});
 
-		table_4.setRowSorter(sorter);
+		PostsTable.setRowSorter(sorter);
 		
-		table_4.setComponentPopupMenu(SearchPopup);
-		JScrollPane expscroll = new JScrollPane(table_4);
+		PostsTable.setComponentPopupMenu(SearchPopup);
+		JScrollPane expscroll = new JScrollPane(PostsTable);
 		
 	
 		
 		splitPane_2.setRightComponent(expscroll);
-		table_4.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		PostsTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		
-		table_4.addMouseListener(new MouseListener()
+		PostsTable.addMouseListener(new MouseListener()
 		{
 			public void mouseClicked(MouseEvent c)
 			{
@@ -705,12 +705,12 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 				{
 					if(c.getClickCount() == 2)//A double click!
 					{
-						int row = table_4.getSelectedRow();
+						int row = PostsTable.getSelectedRow();
 						if(row>=0)
 						{
 							// The selected index is in view order, because the table is sorted. It
 							// must be converted before the model is asked for the post.
-							int r = table_4.convertRowIndexToModel(row);
+							int r = PostsTable.convertRowIndexToModel(row);
 							PostDecoded pd = ExpPostTable.getPost(r);//out->in
 							openPost(pd);
 						}
@@ -1257,10 +1257,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				int row = table_4.getSelectedRow();
+				int row = PostsTable.getSelectedRow();
 				if(row>=0)
 				{
-					int r = table_4.convertRowIndexToModel(row);
+					int r = PostsTable.convertRowIndexToModel(row);
 					PostDecoded pd = ExpPostTable.getPost(r);//out->in
 					openPost(pd);
 				}
@@ -1272,10 +1272,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		download.addActionListener(new ActionListener(){
 
 			public void actionPerformed(ActionEvent a) {
-				int [] i = table_4.getSelectedRows(); //convert to model, in->out
+				int [] i = PostsTable.getSelectedRows(); //convert to model, in->out
 				for(int cnt=0;cnt<i.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(i[cnt]); //change to out
+					int r = PostsTable.convertRowIndexToModel(i[cnt]); //change to out
 					PostDecoded pd = ExpPostTable.getPost(r);
 					requestDownload(pd);
 				}
@@ -1291,10 +1291,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent a) 
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					SearchPanel.addDirectReference(pd);
 				}
@@ -1308,10 +1308,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent a) 
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					doReply(pd);
 				}
@@ -1407,10 +1407,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent e) 
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					SearchPanel.addHasReference(ref,pd);
 				}
@@ -1422,10 +1422,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		pi.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e)
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					NewPostDialog.addReference(ref,pd);
 					NewPostDialog.setVisible(true);
