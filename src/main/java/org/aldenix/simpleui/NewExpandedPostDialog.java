@@ -406,7 +406,7 @@ public class NewExpandedPostDialog extends JDialog {
 		// The referenced file's digest goes on the Post itself, not into pd's reference values.
 		if(Reference!=null)
 		{
-			p.setFileReferenceDigest(Reference.getPost().getPost().getFileReferenceDigest());;
+			p.setFileReferenceDigest(Reference.getPost().getPost().getFileReferenceDigest());
 			hasdata=true;
 		}
 		// loadTemplateFile always creates Comment, even without a COMMENT line. So once any
