@@ -75,7 +75,7 @@ import org.aldenix.utilities.Licenses;
 public class SimpleGUI implements EventInterface, SignatureRequestInterface, FileReturnInterface
 {
 	 private JFrame frame;
-	private JTextField textField;
+	private JTextField LocationField;
 	private NetworkConfigDialog ProxyDialog;
 	private JCheckBox AutoSigCheckBox;
 	private ComConnectionImpl Com;
@@ -99,13 +99,13 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 	private ExpandedPostTableModel ExpPostTable;
 	private FileHandler FHandler;
 
-	private JTextField textField_2;
+	private JTextField IntroductionField;
 	private JTable table;
 	private JTable table_1;
 	private JPopupMenu SearchPopup;
 	private JPopupMenu PeerPopup;
-	private JTextField textField_3;
-	private JTable table_4;
+	private JTextField NicknameField;
+	private JTable PostsTable;
 
 	private SearchPanel SearchPanel;
 
@@ -385,15 +385,15 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		gbc_lblIpurl.gridy = 1;
 		panel.add(lblIpurl, gbc_lblIpurl);
 		
-		textField = new JTextField();
+		LocationField = new JTextField();
 		GridBagConstraints gbc_textField = new GridBagConstraints();
 		gbc_textField.fill = GridBagConstraints.HORIZONTAL;
 		gbc_textField.insets = new Insets(0, 0, 5, 5);
 		gbc_textField.gridx = 2;
 		gbc_textField.gridy = 1;
-		panel.add(textField, gbc_textField);
-		textField.setColumns(10);
-		textField.setEditable(editlocation);
+		panel.add(LocationField, gbc_textField);
+		LocationField.setColumns(10);
+		LocationField.setEditable(editlocation);
 		
 		JLabel lblIntroduction = new JLabel("Introduction");
 		GridBagConstraints gbc_lblIntroduction = new GridBagConstraints();
@@ -403,14 +403,14 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		gbc_lblIntroduction.gridy = 2;
 		panel.add(lblIntroduction, gbc_lblIntroduction);
 		
-		textField_2 = new JTextField();
+		IntroductionField = new JTextField();
 		GridBagConstraints gbc_textField_2 = new GridBagConstraints();
 		gbc_textField_2.insets = new Insets(0, 0, 5, 5);
 		gbc_textField_2.fill = GridBagConstraints.HORIZONTAL;
 		gbc_textField_2.gridx = 2;
 		gbc_textField_2.gridy = 2;
-		panel.add(textField_2, gbc_textField_2);
-		textField_2.setColumns(10);
+		panel.add(IntroductionField, gbc_textField_2);
+		IntroductionField.setColumns(10);
 		
 		JLabel lblNickname = new JLabel("Nickname");
 		GridBagConstraints gbc_lblNickname = new GridBagConstraints();
@@ -420,14 +420,14 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		gbc_lblNickname.gridy = 3;
 		panel.add(lblNickname, gbc_lblNickname);
 		
-		textField_3 = new JTextField();
+		NicknameField = new JTextField();
 		GridBagConstraints gbc_textField_3 = new GridBagConstraints();
 		gbc_textField_3.insets = new Insets(0, 0, 5, 5);
 		gbc_textField_3.fill = GridBagConstraints.HORIZONTAL;
 		gbc_textField_3.gridx = 2;
 		gbc_textField_3.gridy = 3;
-		panel.add(textField_3, gbc_textField_3);
-		textField_3.setColumns(10);
+		panel.add(NicknameField, gbc_textField_3);
+		NicknameField.setColumns(10);
 		
 		JButton btnSaveChanges = new JButton("Save Changes");
 		GridBagConstraints gbc_btnSaveChanges = new GridBagConstraints();
@@ -444,15 +444,15 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 				if(e.getActionCommand().equals("SAVESTUFF"))
 				{
 					//Location, introduction, nickname
-					String location = textField.getText();
+					String location = LocationField.getText();
 					// An empty field leaves the stored value unchanged, so these fields can be
 					// changed but never cleared from here.
 					if((location!= null)&&(!(location.equals(""))))
 						Core.setMyLocation(location);
-					String intro = textField_2.getText();
+					String intro = IntroductionField.getText();
 					if((intro!=null)&&(!(intro.equals(""))))
 						Core.setMyIntroduction(intro);
-					String nick = textField_3.getText();
+					String nick = NicknameField.getText();
 					if((nick!=null)&&(!(nick.equals(""))))
 						Core.setMyNickname(nick);
 				}
@@ -618,12 +618,12 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		
 	
 		ExpPostTable = new ExpandedPostTableModel(SearchDB);
-		table_4 = new JTable(ExpPostTable);
+		PostsTable = new JTable(ExpPostTable);
 		// Columns 0 and 1 are rendered as dates. These indices must stay in step with
 		// ExpandedPostTableModel and with the comparators below.
-		TableColumn col2 = table_4.getColumnModel().getColumn(0);
+		TableColumn col2 = PostsTable.getColumnModel().getColumn(0);
 		col2.setCellRenderer(ExpPostTable.new DateCellRenderer()); //correct way to initialize and inner class
-		col2 = table_4.getColumnModel().getColumn(1);
+		col2 = PostsTable.getColumnModel().getColumn(1);
 		col2.setCellRenderer(ExpPostTable.new DateCellRenderer());
 		
 		//Setup the custom sorters
@@ -687,17 +687,17 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 			}
 		});
 
-		table_4.setRowSorter(sorter);
+		PostsTable.setRowSorter(sorter);
 		
-		table_4.setComponentPopupMenu(SearchPopup);
-		JScrollPane expscroll = new JScrollPane(table_4);
+		PostsTable.setComponentPopupMenu(SearchPopup);
+		JScrollPane expscroll = new JScrollPane(PostsTable);
 		
 	
 		
 		splitPane_2.setRightComponent(expscroll);
-		table_4.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		PostsTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		
-		table_4.addMouseListener(new MouseListener()
+		PostsTable.addMouseListener(new MouseListener()
 		{
 			public void mouseClicked(MouseEvent c)
 			{
@@ -705,12 +705,12 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 				{
 					if(c.getClickCount() == 2)//A double click!
 					{
-						int row = table_4.getSelectedRow();
+						int row = PostsTable.getSelectedRow();
 						if(row>=0)
 						{
 							// The selected index is in view order, because the table is sorted. It
 							// must be converted before the model is asked for the post.
-							int r = table_4.convertRowIndexToModel(row);
+							int r = PostsTable.convertRowIndexToModel(row);
 							PostDecoded pd = ExpPostTable.getPost(r);//out->in
 							openPost(pd);
 						}
@@ -1257,10 +1257,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				int row = table_4.getSelectedRow();
+				int row = PostsTable.getSelectedRow();
 				if(row>=0)
 				{
-					int r = table_4.convertRowIndexToModel(row);
+					int r = PostsTable.convertRowIndexToModel(row);
 					PostDecoded pd = ExpPostTable.getPost(r);//out->in
 					openPost(pd);
 				}
@@ -1272,10 +1272,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		download.addActionListener(new ActionListener(){
 
 			public void actionPerformed(ActionEvent a) {
-				int [] i = table_4.getSelectedRows(); //convert to model, in->out
+				int [] i = PostsTable.getSelectedRows(); //convert to model, in->out
 				for(int cnt=0;cnt<i.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(i[cnt]); //change to out
+					int r = PostsTable.convertRowIndexToModel(i[cnt]); //change to out
 					PostDecoded pd = ExpPostTable.getPost(r);
 					requestDownload(pd);
 				}
@@ -1291,10 +1291,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent a) 
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					SearchPanel.addDirectReference(pd);
 				}
@@ -1308,10 +1308,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent a) 
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					doReply(pd);
 				}
@@ -1407,10 +1407,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		{
 			public void actionPerformed(ActionEvent e) 
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					SearchPanel.addHasReference(ref,pd);
 				}
@@ -1422,10 +1422,10 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 		pi.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e)
 			{
-				int []rows = table_4.getSelectedRows();
+				int []rows = PostsTable.getSelectedRows();
 				for(int cnt=0;cnt<rows.length;cnt++)
 				{
-					int r = table_4.convertRowIndexToModel(rows[cnt]);
+					int r = PostsTable.convertRowIndexToModel(rows[cnt]);
 					PostDecoded pd = ExpPostTable.getPost(r);
 					NewPostDialog.addReference(ref,pd);
 					NewPostDialog.setVisible(true);
@@ -1448,16 +1448,16 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 			// If the peer has no location, the field shows "localhost:" followed by Port.
 			String str = (String)p.getLocation();
 			if(str!=null)
-				textField.setText(str);
+				LocationField.setText(str);
 			else
-				textField.setText("localhost:"+Port);
+				LocationField.setText("localhost:"+Port);
 			if(p.getIntroduction()!=null)
-				textField_2.setText(p.getIntroduction());
+				IntroductionField.setText(p.getIntroduction());
 			if(p.getNickname()!=null)
-				textField_3.setText(p.getNickname());
+				NicknameField.setText(p.getNickname());
 		}
 		else
-			textField.setText("localhost:"+Port);
+			LocationField.setText("localhost:"+Port);
 		
 	}
 	private void updatePostTable()
