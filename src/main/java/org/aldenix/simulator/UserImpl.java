@@ -12,17 +12,17 @@ import org.aldenix.db.Peer;
 public class UserImpl implements EventInterface
 {
   @Override
-  public void newPostReceived(LocalPost postlist)
+  public void newPostReceived(LocalPost post)
   {
   }
 
   @Override
-  public void newPeerReceived(Peer peerlist)
+  public void newPeerReceived(Peer peer)
   {
   }
 
   @Override
-  public void newFileDownloaded(LocalFileReference filelist)
+  public void newFileDownloaded(LocalFileReference file)
   {
   }
 
