@@ -24,7 +24,7 @@ import org.aldenix.utilities.FileUtils;
 
 public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 
-	public static int FilePendingPentality = 1;
+	public static int FilePendingPenalty = 1;
 	
 	private OFSConnector Connector;
 	
@@ -299,7 +299,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 	}
 
 	@Override
-	public void requtestPosts(Object peerid, long fromnumber, long tonumber) {
+	public void requestPosts(Object peerid, long fromnumber, long tonumber) {
 		if(CClosed == false)
 		{
 			if(getPendingRequests()==0)
@@ -339,7 +339,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 		Outgoing.sendPost(post);
 	}
 
-	public void doRequtestPosts(Object peerid, long fromnumber, long tonumber){
+	public void doRequestPosts(Object peerid, long fromnumber, long tonumber){
 		List<Post> list = DB.requestPosts(peerid, fromnumber, tonumber);
 		if(list.size()>0)
 			Outgoing.addPosts(list);
@@ -420,7 +420,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 						BBytes id = new BBytes(FileUtils.readBytes(is));
 						long start = FileUtils.readLong(is);
 						long end = FileUtils.readLong(is);
-						Com.doRequtestPosts(id, start, end);
+						Com.doRequestPosts(id, start, end);
 					} else if(v==REQUEST_FILES){
 						addFileRequest();
 						BBytes id = new BBytes(FileUtils.readBytes(is));
@@ -488,12 +488,12 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface{
 	}
 	
 	private synchronized void addFileRequest(){
-		RequestsPending+=FilePendingPentality;
+		RequestsPending+=FilePendingPenalty;
 		fireUpdate();
 	}
 	
 	private synchronized void popFileRequest(){
-		RequestsPending-=FilePendingPentality;
+		RequestsPending-=FilePendingPenalty;
 		if(RequestsPending<0) RequestsPending = 0;
 		fireUpdate();
 	}

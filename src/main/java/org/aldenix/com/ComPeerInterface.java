@@ -22,7 +22,7 @@ public interface ComPeerInterface {
 	public abstract void Close();
 	
 	// peerid is the peer's id we want to know about, from number to number
-	public abstract void requtestPosts(Object peerid,long fromnumber,long tonumber);
+	public abstract void requestPosts(Object peerid,long fromnumber,long tonumber);
 	
 	public abstract void requestPeers();
 	

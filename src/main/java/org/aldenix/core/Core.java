@@ -590,7 +590,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 					
 				ComPeerInterface com=getPeerConnection(p.getPeerKeysAndIdentity().getSignature().getDigest());
 				if(com!=null)
-					com.requtestPosts(p.getPeerKeysAndIdentity().getSignature().getDigest(),lastnum+1,Long.MAX_VALUE);
+					com.requestPosts(p.getPeerKeysAndIdentity().getSignature().getDigest(),lastnum+1,Long.MAX_VALUE);
 				
 				List<PostHoles> holes=getUserDataBase().getPostHoles(p);
 				
@@ -600,7 +600,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 					while(i2.hasNext())
 					{
 						PostHoles ph=i2.next();
-						com.requtestPosts(p.getPeerKeysAndIdentity().getSignature().getDigest(),ph.getFirstNumber(),ph.getLastNumber());
+						com.requestPosts(p.getPeerKeysAndIdentity().getSignature().getDigest(),ph.getFirstNumber(),ph.getLastNumber());
 					}
 				}
 				
@@ -654,7 +654,7 @@ public class Core implements CoreUserInterface,CoreComInterface {
 			
 			ComPeerInterface com=getAPeerConnection(peerids);
 			if(com!=null)
-				com.requtestPosts(peerid, fromnumber, tonumber);
+				com.requestPosts(peerid, fromnumber, tonumber);
 			
 		}
 	}

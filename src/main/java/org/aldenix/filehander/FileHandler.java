@@ -454,7 +454,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 			// The message file is set before encoding, and that same file is passed with the
 			// primary to addLocalFile.
 			dec.getPost().getPost().setMessage(File.createTempFile("message",".dat",TempDir));
-			Codec.ecnode(dec);
+			Codec.encode(dec);
 			Core.addLocalFile(primary,dec.getPost().getPost().getMessage());
 		}
 		catch(IOException e)
@@ -479,7 +479,7 @@ public class FileHandler implements FileHandlerInterface, EventInterface, Runnab
 			// download.
 			dec.getNumberValues().remove(LARGEFILEKEY);
 			dec.getPost().getPost().setMessage(mf);
-			Codec.ecnode(dec);
+			Codec.encode(dec);
 			File tmpfile=File.createTempFile("reffile",".dat", TempDir);
 			// Share a copy, so the caller's file is never modified in place.
 			FileUtils.copyFile(file,tmpfile,false);

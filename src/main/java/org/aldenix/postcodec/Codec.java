@@ -28,7 +28,7 @@ public class Codec {
 	/**
 	 * Writes the values into the file that is the post's message.
 	 */
-	public static void ecnode(PostDecoded pd) throws IOException {
+	public static void encode(PostDecoded pd) throws IOException {
 		File f = (File) pd.getPost().getPost().getMessage();
 		OutputStream os = new BufferedOutputStream(new FileOutputStream(f));
 		try {

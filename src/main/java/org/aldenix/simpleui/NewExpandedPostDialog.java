@@ -443,7 +443,7 @@ public class NewExpandedPostDialog extends JDialog {
 						pd.getNumberValues().put(FileHandler.FILESIZE,num);
 					}
 				}
-				Codec.ecnode(pd);
+				Codec.encode(pd);
 				// newfile and rpd are captured before clearValues resets NewReferenceFile. The
 				// modal message blocks, so the worker thread starts only after it is dismissed.
 				if(NewReferenceFile!=null)

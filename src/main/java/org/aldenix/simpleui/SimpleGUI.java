@@ -1509,24 +1509,24 @@ public class SimpleGUI implements EventInterface, SignatureRequestInterface, Fil
 			}
 		});	
 	}
-	public void newPostReceived(LocalPost postlist)
+	public void newPostReceived(LocalPost post)
 	{
 		
 	}
 
-	public void newPeerReceived(final Peer peerlist)
+	public void newPeerReceived(final Peer peer)
 	{
 		// Event callbacks can arrive off the event dispatch thread, so table model changes are
 		// posted to it.
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 
-				PeerTable.addPeer(peerlist);
+				PeerTable.addPeer(peer);
 			}
 		});
 	}
 
-	public void newFileDownloaded(LocalFileReference filelist)
+	public void newFileDownloaded(LocalFileReference file)
 	{
 		//do nothing
 	}

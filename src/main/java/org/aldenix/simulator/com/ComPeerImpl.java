@@ -129,7 +129,7 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface
 	
   // request posts from peer p and store them in a queue to be processed
   @Override
-  public void requtestPosts(Object peerid, long fromnumber, long tonumber)
+  public void requestPosts(Object peerid, long fromnumber, long tonumber)
   {
     PostRequests.add(new PostRequestQueueEntry(peerid, fromnumber, tonumber));
   }

@@ -543,7 +543,7 @@ public class ComTest {
 		
 			// The expected count below is 4, the full size of f0.PostReturn, not the two posts
 			// numbered 513 and 514.
-			c0.requtestPosts( p0.getPeerKeysAndIdentity().getSignature().getDigest(), 513, 514 );
+			c0.requestPosts( p0.getPeerKeysAndIdentity().getSignature().getDigest(), 513, 514 );
 		
 			try {
 				Thread.sleep( 1000 );

@@ -48,7 +48,7 @@ public class CodecTest {
 		pd.pushStringValue("KEYWORDS", "sun");
 		pd.getNumberValues().put("RATING", 7L);
 		pd.pushReferenceValue("PREVIEW", new BBytes(new byte[] {7, 7, 7, 7}));
-		Codec.ecnode(pd);
+		Codec.encode(pd);
 		PostDecoded back = Codec.decode(pd.getPost());
 		Assert.assertEquals(pd.getStringValues(), back.getStringValues());
 		Assert.assertEquals(pd.getNumberValues(), back.getNumberValues());
@@ -58,7 +58,7 @@ public class CodecTest {
 		other.setPost(newPost((byte) 2));
 		other.pushStringValue("SUBJECT", "Recipes");
 		other.getNumberValues().put("RATING", 2L);
-		Codec.ecnode(other);
+		Codec.encode(other);
 		
 		FileUtils.deleteDir("tmp" + File.separator + "search");
 		DBImpl db = new DBImpl("tmp" + File.separator + "search" + File.separator + "search.dat");
